@@ -1,0 +1,27 @@
+package app.passport
+
+import android.view.ViewTreeObserver
+import android.widget.RelativeLayout
+
+class PreDrawMarginListener(
+    private val holder: ScanScreenLayout,
+    private val converter: DimensionConverter
+) :
+    ViewTreeObserver.OnPreDrawListener {
+    override fun onPreDraw(): Boolean {
+        val margin = holder.binding.previewView.height
+        // Removed on first call so the margin is applied once.
+        holder.binding.previewView.viewTreeObserver.removeOnPreDrawListener(this)
+        val params = holder.binding.contentLayout.layoutParams as RelativeLayout.LayoutParams
+        // Pulls the content up by a twelfth of the preview height, e.g. 1200 gives -100 before
+        // toPixels.
+        params.setMargins(
+            0,
+            converter.toPixels(-(margin / 12)),
+            0,
+            0
+        )
+        holder.binding.contentLayout.layoutParams = params
+        return true
+    }
+}
