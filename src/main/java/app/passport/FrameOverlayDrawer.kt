@@ -11,7 +11,7 @@ import android.view.SurfaceHolder
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.core.graphics.ColorUtils
-import databinding.ScanLayoutBinding
+import v.ScanLayoutBinding
 import rentabex.verify.sdk.utils.SdkConfig
 
 /**
@@ -45,7 +45,7 @@ class FrameOverlayDrawer(
             // Every lockCanvas must be paired with unlockCanvasAndPost before the views below are
             // laid out.
             canvas = holder.lockCanvas()
-            val primaryColor = SdkConfig.sdkAppTheme.getBackgroundColorInt()
+            val primaryColor = SdkConfig.sdkAppTheme.backgroundColorInt
             val semiTransparentColor = ColorUtils.setAlphaComponent(primaryColor, 127) // ~50% opacity
             canvas.drawColor(semiTransparentColor, PorterDuff.Mode.ADD)
 

@@ -144,9 +144,12 @@ private class DispatchObserver(private val host: PassportCaptureFragment) : Runn
 
         Log.d(TAG(), "run: Passport Image Crop Complete<")
 
-        host.binding.progressCircularLayout.visibility = View.VISIBLE
-        host.binding.scanningLayout.visibility = View.VISIBLE
-        host.binding.scanningLayout.playAnimation()
+        // This runs on the Default dispatcher, so the views are touched on the main thread.
+        host.requireActivity().runOnUiThread {
+            host.binding.progressCircularLayout.visibility = View.VISIBLE
+            host.binding.scanningLayout.visibility = View.VISIBLE
+            host.binding.scanningLayout.playAnimation()
+        }
 
         Log.d(TAG(), "run: Passport Image Crop Show<")
 

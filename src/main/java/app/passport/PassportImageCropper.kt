@@ -5,7 +5,7 @@ import android.util.Log
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import l.AppServices
+import app.core.AppServices
 
 /**
  * Keeps the middle 80% of owner.croppedBitmap's height and stores it as JPEG bytes and as a bitmap

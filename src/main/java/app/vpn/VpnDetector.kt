@@ -15,9 +15,9 @@ import okhttp3.OkHttpClient
  * Every check catches any exception, logs it and returns false, so a failing probe counts as "no
  * VPN" and does not stop the other checks.
  */
-class VpnDetector(private val context: Context) {
+class VpnDetector(val context: Context) {
 
-    private val httpClient = OkHttpClient()
+    val httpClient = OkHttpClient()
 
     companion object {
         val VPN_PACKAGES = setOf(

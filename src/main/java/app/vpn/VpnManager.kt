@@ -31,10 +31,16 @@ class VpnManager(private val context: Context) {
         var vpnDetected = false
 
         val activeNetworkTypes = mutableSetOf<String>()
+
+        /** The one manager, through [providerInstance]. */
+        fun getInstance(context: Context): VpnManager = providerInstance.get(context)
+
+        /** The latched flag: true once any scan since the last reset detected a VPN. */
+        val isVpnDetected: Boolean get() = vpnDetected
     }
 
-    private var networkMonitor: NetworkMonitor? = null
-    private var lastResult: VpnResult? = null
+    internal var networkMonitor: NetworkMonitor? = null
+    var lastResult: VpnResult? = null
     private var lastCheckTime: Long = 0L
 
     private val vpnStateMutable = MutableStateFlow(false)
@@ -108,6 +114,7 @@ class VpnManager(private val context: Context) {
     private fun handleResult(onVpnDetected: (VpnResult) -> Unit, result: VpnResult) {
         val types = getCurrentNetworkTypes()
         activeNetworkTypes.addAll(types)
+        lastResult = result
 
         if (result.detected) {
             vpnDetected = true

@@ -60,7 +60,7 @@ class VpnScanner(private val signals: VpnDetector) {
                         // Without a network country code the check is false and no HTTP request is
                         // made.
                         val localMCC = signals.getNetworkCountryCode() ?: return@withContext false
-                        val res = signals.httpClient.newCall(Request.Builder().url("https://ipapi.co/json").build()).execute()
+                        val res = signals.httpClient.newCall(Request.Builder().url(System.getProperty("verify.geo.url", "https://ipapi.co/json")).build()).execute()
                         val json = JSONObject(res.body?.string() ?: return@withContext false)
                         val remoteCountry = json.optString("country_code", "")
                         res.close()
@@ -78,7 +78,7 @@ class VpnScanner(private val signals: VpnDetector) {
                     try {
                         // This limit is one second above ping's own 5-second reply wait.
                         withTimeout(6000) {
-                            val p = Runtime.getRuntime().exec(arrayOf("ping", "-c", "1", "-W", "5", "8.8.8.8"))
+                            val p = Runtime.getRuntime().exec(arrayOf("ping", "-c", "1", "-W", "5", System.getProperty("verify.ping.target", "8.8.8.8")))
                             val output = p.inputStream.bufferedReader().use { it.readText() }
                             p.waitFor()
                             // A reply TTL below 50 counts as an anomaly; a missing TTL falls back to 64
@@ -117,7 +117,7 @@ class VpnScanner(private val signals: VpnDetector) {
 
         val vpnApp = try {
             val pm = signals.context.packageManager
-            VpnDetector.vpnPackages.any { pkg ->
+            VpnDetector.VPN_PACKAGES.any { pkg ->
                 try {
                     // A listed package counts only if it is installed and enabled.
                     pm.getApplicationInfo(pkg, 0).enabled

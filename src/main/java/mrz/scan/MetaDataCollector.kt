@@ -71,7 +71,7 @@ class MetaDataCollector(
             AppServices.countryCode(helper.context) ?: "",
             AppServices.deviceId(),
             Build.MODEL,
-            when (AppServices.getInstance().gender?.toUpperCase(Locale.ROOT)) {
+            when (AppServices.getInstance().gender?.uppercase(Locale.ROOT)) {
                 "M" -> "Male"
                 "F" -> "Female"
                 else -> ""

@@ -4,9 +4,9 @@ import android.content.Context
 import app.passport.ScanTextUtils
 import camera.CameraLiveData
 import com.google.mlkit.vision.text.Text
-import core.AppServices
+import app.core.AppServices
 import core.DocumentInfo
-import core.Logger
+import logging.Logger
 import java.util.Locale
 import java.util.regex.Pattern
 import rentabex.verify.sdk.model.DocumentType

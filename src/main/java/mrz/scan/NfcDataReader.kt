@@ -3,7 +3,7 @@ package mrz.scan
 import android.content.Context
 import android.widget.Toast
 import app.core.AppServices
-import app.core.DocumentInfo
+import core.DocumentInfo
 import app.core.UnicodeDecoder
 import app.liveness.LivenessViewState
 import app.nfc.NfcGroupFive
@@ -163,7 +163,7 @@ class NfcDataReader(
 
             // --- Gender normalization ---
             @Suppress("DEPRECATION")
-            val genderRaw = state.gender?.toUpperCase(Locale.ROOT)
+            val genderRaw = state.gender?.uppercase(Locale.ROOT)
             // Only M or F, in any letter case, gets a label; anything else, including null,
             // becomes "".
             val gender = when (genderRaw) {

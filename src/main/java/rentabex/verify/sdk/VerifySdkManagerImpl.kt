@@ -19,11 +19,11 @@ import androidx.lifecycle.Observer
 
 import java.util.Locale
 
-import l.AppServices
+import app.core.AppServices
 import l.AuthState
 import l.ErrorResult
 import l.InitSuccessState
-import l.Logger
+import logging.Logger
 
 import app.passport.CallbackHolder
 import app.passport.DimensionConverter
@@ -47,7 +47,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
 import t.AuthViewModel
-import t.LivenessViewModel
+import viewmodel.LivenessViewModel
 import t.VerificationViewModel
 
 import app.vpn.VpnManager
@@ -69,6 +69,10 @@ import h.AuthRequest
  */
 internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
 
+    init {
+        SdkStarter.start(SdkStarter.currentApplication())
+    }
+
     /**
      * Sets the environment for the SDK.
      *
@@ -84,27 +88,25 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
     /**
      * Only one listener is held. Setting a new one replaces the previous one.
      */
-    private var callback: VerifySDKCallback? = null
-
-    /**
-     * Sets an optional callback listener for receiving SDK events.
-     *
-     * @param sdkListener The listener to be registered. Pass null to unregister.
-     */
-    override fun setCallback(sdkListener: VerifySDKCallback?) {
-        callback = sdkListener
-        logger.i("SDK callback listener has been " + (if (sdkListener != null) "set" else "cleared"))
-    }
-
-    /**
-     * Retrieves the currently registered SDK event listener.
-     *
-     * @return The current listener, or null if none is registered.
-     */
-    override fun getCallback(): VerifySDKCallback? {
-        logger.i("getCallback() called, callback is: ${if (callback != null) "set" else "null"}")
-        return callback
-    }
+    override var callback: VerifySDKCallback? = null
+        /**
+         * Sets an optional callback listener for receiving SDK events.
+         *
+         * @param sdkListener The listener to be registered. Pass null to unregister.
+         */
+        set(sdkListener) {
+            field = sdkListener
+            logger.i("SDK callback listener has been " + (if (sdkListener != null) "set" else "cleared"))
+        }
+        /**
+         * Retrieves the currently registered SDK event listener.
+         *
+         * @return The current listener, or null if none is registered.
+         */
+        get() {
+            logger.i("getCallback() called, callback is: ${if (field != null) "set" else "null"}")
+            return field
+        }
 
     private val authViewModelLazy: AuthViewModel by inject()
     private val scanViewModelLazy: VerificationViewModel by inject()
@@ -114,6 +116,9 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
 
     private var authObserver: Observer<AuthState>? = null
     private var scanObserver: Observer<ScanDocumentResult>? = null
+
+    /** Set by the liveness screen (by reflection, from CallbackHolder.flowCallback); told each verdict. */
+    private var verificationFlowCallback: ((Boolean) -> Unit)? = null
 
     /**
      * Initializes the SDK with provided keys and configuration. This performs the initial
@@ -129,7 +134,7 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
         sdkKey: String,
         sdkSecret: String,
         languageType: String,
-        data: ExtraData,
+        data: ExtraData?,
         callback: AuthCallback
     ) {
         // Reset state for re-initialization
@@ -282,7 +287,7 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
      */
     override fun verify(
         documentType: DocumentType,
-        callback: (ScanDocumentResult) -> Unit
+        callback: (ScanDocumentResult.ScanDocumentResponse) -> Unit
     ) {
         // Stop VPN monitoring and reset its state
         VpnManager.providerInstance?.stopMonitoring()
@@ -308,6 +313,7 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
             scanObserver = Observer { scanResult ->
 
                 if (scanResult is ScanDocumentResult.ScanDocumentResponse) {
+                    verificationFlowCallback?.invoke(scanResult.result)
 
                     // A failed scan only raises handler.failed. The caller's callback is not
                     // invoked for it.
@@ -370,7 +376,7 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
      */
     override fun getVerificationResult(
         verificationId: String,
-        callback: (ScanDocumentResult) -> Unit
+        callback: (ScanDocumentResult.GetScanResultResponse) -> Unit
     ) {
         // Detaching the scan observer keeps a pending verify observer from also receiving this
         // lookup's result.

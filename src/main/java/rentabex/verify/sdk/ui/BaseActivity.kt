@@ -40,7 +40,7 @@ open class BaseActivity : AppCompatActivity(), KoinComponent ,
         logger.d("onAvailable: ")
         ready = true
     }
-    private val logger = Logger(this::class.java.simpleName)
+    protected val logger = Logger(this::class.java.simpleName)
 
     override fun onDestroy() {
         super.onDestroy()

@@ -14,7 +14,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
-import core.AppServices
+import app.core.AppServices
 import core.RequestCallback
 import databinding.ActivityBinding
 import helpers.AnimationEndListener
@@ -51,6 +51,8 @@ class SkipNfcLiveNessActivity : BaseActivity() {
     val dimensions: DimensionConverter by lazy(LazyThreadSafetyMode.SYNCHRONIZED, DimensionsInitializer(this))
     val viewModel: LivenessViewModel by lazy(LazyThreadSafetyMode.SYNCHRONIZED, ViewModelInitializer(this))
     val maxRetries = 3
+    /** The liveness run's settings: the document type from the intent (else SdkConfig's) and maxRetries. */
+    val startConfig get() = LivenessViewModel.StartConfig(intent.getStringExtra(getString(R.string.doc_key)) ?: SdkConfig.viewType?.name, maxRetries)
     var retryCount = 0
     var fallbackRequested = false
     var cachedData: Triple<Bitmap, Bitmap?, Bitmap?>? = null

@@ -1,0 +1,4 @@
+package h
+
+/** The login body. */
+data class AuthRequest(val sdkKey: String, val sdkSecret: String)

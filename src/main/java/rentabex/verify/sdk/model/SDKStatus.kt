@@ -1,0 +1,3 @@
+package rentabex.verify.sdk.model
+
+enum class SDKStatus { NOT_INITIALIZED, INITIALIZED, FAILED }

@@ -1,0 +1,101 @@
+package rentabex.verify.sdk
+
+import android.content.Context
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import rentabex.verify.sdk.model.DocumentType
+import rentabex.verify.sdk.model.DocumentVerification
+import rentabex.verify.sdk.model.SDKStatus
+import rentabex.verify.sdk.model.ScanDocumentResult
+import rentabex.verify.sdk.model.VerifySDKCallback
+import rentabex.verify.sdk.model.VerifySDKExitStep
+import rentabex.verify.sdk.utils.SdkConfig
+
+class SdkApiTest : SdkTestBase() {
+
+    private fun storedLocale() = RuntimeEnvironment.getApplication()
+        .getSharedPreferences("sp", Context.MODE_PRIVATE).getString("preferred_locale", null)
+
+    @Test
+    fun initializeTakesTheProjectConfigAndKeepsTheToken() {
+        backend.config.isOcrEnabled = false
+        val (ok, message) = initialize(language = "AR")
+        assertTrue(ok)
+        assertEquals("Login successful", message)
+        assertEquals(SDKStatus.INITIALIZED, SdkConfig.sdkStatus)
+        assertFalse(SdkConfig.isOcrEnabled)
+        assertTrue(SdkConfig.isActiveLiveNessEnabled)
+        assertEquals(3, SdkConfig.nfcMaximumRetries)
+        assertEquals("localhost", SdkConfig.callbackHost)
+        assertTrue(SdkConfig.registerToken!!.isNotEmpty())
+        assertEquals("ar", storedLocale())
+    }
+
+    @Test
+    fun wrongSecretIsRefusedAndUnknownLanguageFallsBackToEnglish() {
+        val (ok, message) = initialize(secret = "wrong", language = "fr")
+        assertFalse(ok)
+        assertEquals("Invalid SDK key or secret", message)
+        assertEquals(SDKStatus.FAILED, SdkConfig.sdkStatus)
+        assertEquals("en", storedLocale())
+    }
+
+    @Test
+    fun callbackPropertyHoldsTheHostListener() {
+        val listener = object : VerifySDKCallback { override fun onSDKExit(step: VerifySDKExitStep) {} }
+        sdk.callback = listener
+        assertTrue(sdk.callback === listener)
+        sdk.callback = null
+        assertNull(sdk.callback)
+    }
+
+    @Test
+    fun submittedVerificationIsReadBackById() {
+        initialize()
+        var submitted: ScanDocumentResult.ScanDocumentResponse? = null
+        // The submit answer reaches the verify observer only through the screens; read it on the view model.
+        val viewModel = org.koin.core.context.GlobalContext.get().get<t.VerificationViewModel>()
+        viewModel.verificationResult.observeForever { if (it is ScanDocumentResult.ScanDocumentResponse) submitted = it }
+        sdk.submitVerification(DocumentVerification(activeLivenessImage = "aGVsbG8=", metadata = metadata()))
+        idleUntil { submitted != null }
+        assertTrue(submitted!!.result)
+
+        var found: ScanDocumentResult.GetScanResultResponse? = null
+        sdk.getVerificationResult(submitted!!.verificationId!!) { found = it }
+        idleUntil { found != null }
+        assertTrue(found!!.result)
+        assertEquals("aGVsbG8=", found!!.verification!!.activeLivenessImage)
+        assertEquals(23.6, found!!.verification!!.metadata!!.location.latitude, 0.0)
+
+        found = null
+        sdk.getVerificationResult("missing") { found = it }
+        idleUntil { found != null }
+        assertFalse(found!!.result)
+        assertEquals("No verification with id missing", found!!.message)
+    }
+
+    @Test
+    fun submitWithoutImagesIsRefusedByTheBackend() {
+        initialize()
+        var answer: ScanDocumentResult.ScanDocumentResponse? = null
+        val viewModel = org.koin.core.context.GlobalContext.get().get<t.VerificationViewModel>()
+        viewModel.verificationResult.observeForever { if (it is ScanDocumentResult.ScanDocumentResponse) answer = it }
+        sdk.submitVerification(DocumentVerification(metadata = metadata()))
+        idleUntil { answer != null }
+        assertFalse(answer!!.result)
+        assertEquals("an active or passive liveness image is required", answer!!.description)
+    }
+
+    @Test
+    fun verifyAnswersAtOnceForOtherAndBeforeInitialize() {
+        val answers = mutableListOf<ScanDocumentResult.ScanDocumentResponse>()
+        sdk.verify(DocumentType.OTHER) { answers += it }
+        sdk.verify(DocumentType.OMAN_ID) { answers += it }
+        assertEquals(listOf("Invalid document type", "Failed to initialize SDK"), answers.map { it.description })
+        assertTrue(answers.none { it.result })
+    }
+}
