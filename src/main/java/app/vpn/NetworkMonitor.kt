@@ -2,6 +2,7 @@ package app.vpn
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -23,7 +24,9 @@ class NetworkMonitor(
     val scope = CoroutineScope(Dispatchers.IO)
 
     fun register() {
+        // A default request asks for NOT_VPN networks; without that capability VPN networks report too.
         val request = NetworkRequest.Builder()
+            .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
             .build()
         connectivityManager.registerNetworkCallback(request, callback)
     }
