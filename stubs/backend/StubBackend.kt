@@ -2,9 +2,10 @@
  * Stand-in for the verification backend, which cannot be reached from here: a small HTTP server on
  * this machine (JDK com.sun.net.httpserver + Gson) that tests and local runs point the SDK at
  * (system properties verify.url.production / verify.url.staging). It does the work for real:
- * one registered SDK client (SDK_KEY / SDK_SECRET) whose project configuration is `config`,
- * tokens issued at login, Bearer checks, verifications stored under ids it assigns, file uploads
- * and a scan that reads the uploaded image. Everything lives in memory for the server's lifetime.
+ * the registered SDK clients (key, secret, app id and key, project configuration) read from
+ * stubs/backend/clients.json at construction, tokens issued at login, Bearer checks, verifications
+ * and failed artifacts stored under ids it assigns, file uploads and a scan that reads the uploaded
+ * image. Everything else lives in memory for the server's lifetime.
  * Run alone: `main(port)` (default 8080).
  */
 package stubs.backend
@@ -15,6 +16,7 @@ import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayInputStream
+import java.io.File
 import java.net.InetSocketAddress
 import java.util.Base64
 import java.util.UUID
@@ -24,12 +26,15 @@ import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 
 class StubBackend(private val port: Int = 0) {
-    /** What login returns as sdkConfig; callers may change it before a login. */
-    val config = ProjectConfig()
-
     private val gson = Gson()
+    val clients: List<Client> = gson.fromJson(File(CLIENTS_FILE).readText(), Array<Client>::class.java).toList()
+
+    /** What login returns as sdkConfig for the first registered client; callers may change it before a login. */
+    val config get() = clients.first().config
+
     private val tokens = ConcurrentHashMap<String, String>() // token -> app key
-    private val verifications = ConcurrentHashMap<String, JsonObject>()
+    /** Verification id -> stored record (submitted verifications and failed artifacts). */
+    val verifications = ConcurrentHashMap<String, JsonObject>()
     private val files = ConcurrentHashMap<String, ByteArray>()
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
@@ -74,16 +79,15 @@ class StubBackend(private val port: Int = 0) {
 
     private fun login(ex: HttpExchange) {
         val body = readJson(ex)
-        if (body.get("sdkKey")?.asString != SDK_KEY || body.get("sdkSecret")?.asString != SDK_SECRET) {
-            return send(ex, 401, message("Invalid SDK key or secret"))
-        }
+        val client = clients.find { it.sdkKey == body.get("sdkKey")?.asString && it.sdkSecret == body.get("sdkSecret")?.asString }
+            ?: return send(ex, 401, message("Invalid SDK key or secret"))
         val token = UUID.randomUUID().toString()
-        tokens[token] = APP_KEY
+        tokens[token] = client.appKey
         val data = JsonObject().apply {
             addProperty("token", token)
-            addProperty("appId", APP_ID)
-            addProperty("appKey", APP_KEY)
-            add("sdkConfig", gson.toJsonTree(config))
+            addProperty("appId", client.appId)
+            addProperty("appKey", client.appKey)
+            add("sdkConfig", gson.toJsonTree(client.config))
         }
         send(ex, 200, message("Login successful").apply { add("data", data) })
     }
@@ -173,30 +177,34 @@ class StubBackend(private val port: Int = 0) {
     }
 
     companion object {
-        const val SDK_KEY = "stub-sdk-key"
-        const val SDK_SECRET = "stub-sdk-secret"
-        const val APP_ID = "stub-app"
-        const val APP_KEY = "stub-app-key"
+        const val CLIENTS_FILE = "stubs/backend/clients.json"
+        private val first by lazy { StubBackend().clients.first() }
+        /** The first registered client's key and secret. */
+        val SDK_KEY get() = first.sdkKey
+        val SDK_SECRET get() = first.sdkSecret
     }
 }
 
-/** The registered client's project configuration, in the backend's field names. */
+/** A registered SDK client as clients.json holds it. */
+class Client(val sdkKey: String, val sdkSecret: String, val appId: String, val appKey: String, val config: ProjectConfig)
+
+/** A client's project configuration, in the backend's field names (values from clients.json). */
 class ProjectConfig {
-    var name = "Stub project"
-    var description = "Project of the stand-in backend"
-    var sandboxSdkKey = StubBackend.SDK_KEY
-    var sandboxSdkSecret = StubBackend.SDK_SECRET
+    var name = ""
+    var description = ""
+    var sandboxSdkKey = ""
+    var sandboxSdkSecret = ""
     var isNfcScanningEnabled = false
     var isFaceMatchingEnabled = false
-    var isActiveLivenessEnabled = true
-    var isPassiveLivenessEnabled = true
-    var isOcrEnabled = true
-    var isMrzEnabled = true
-    var callbackProtocol = "http"
-    var callbackHost = "localhost"
-    var showInstructions = true
-    var isNfcSkippable = true
-    var nfcMaximumRetries = 3
+    var isActiveLivenessEnabled = false
+    var isPassiveLivenessEnabled = false
+    var isOcrEnabled = false
+    var isMrzEnabled = false
+    var callbackProtocol = ""
+    var callbackHost = ""
+    var showInstructions = false
+    var isNfcSkippable = false
+    var nfcMaximumRetries = 0
     var nfcCountCancelAsRetry = false
     var isMala2aaCheckEnabled = false
     var isSkippableConsentBehavior = false
@@ -204,13 +212,9 @@ class ProjectConfig {
     var fontFamily = Font()
 }
 
-class ThemeColors(
-    var primaryColorCode: String = "#1A73E8",
-    var secondaryColorCode: String = "#5F6368",
-    var backgroundColorCode: String = "#FFFFFF"
-)
+class ThemeColors(var primaryColorCode: String = "", var secondaryColorCode: String = "", var backgroundColorCode: String = "")
 
-class Font(var name: String = "sans-serif")
+class Font(var name: String = "")
 
 fun main(args: Array<String>) {
     val url = StubBackend(args.firstOrNull()?.toInt() ?: 8080).start()

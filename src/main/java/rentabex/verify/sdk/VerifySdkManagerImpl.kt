@@ -216,16 +216,11 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
             when (result) {
                 is InitSuccessState -> {
                     logger.i("SDK initialization successful: " + result.response?.toString())
-                    // The caller hears about success before SdkConfig.updateConfig runs. SdkConfig
-                    // was cleared above, so code inside initializeResponse that reads SdkConfig
-                    // sees the cleared values, not the server config.
-                    callback.initializeResponse(true, result.response?.message)
-
                     val response = result.response
                     val authData = response?.data
                     val sdkConfig = authData?.sdkConfig
-                    // If the response, its data or sdkConfig is null, success has already been
-                    // reported but SdkConfig keeps its cleared values.
+                    // If the response, its data or sdkConfig is null, success is still reported
+                    // but SdkConfig keeps its cleared values.
                     if (response != null && authData != null && sdkConfig != null) {
                         val appTheme = AppTheme(
                             primaryColorCode = sdkConfig.colorTheme.primaryColorCode,
@@ -258,6 +253,8 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
                             isSkippableConsentBehavior = sdkConfig.isSkippableConsentBehavior
                         )
                     }
+                    // Told after the config is in, so the host may call verify from here.
+                    callback.initializeResponse(true, result.response?.message)
 
                 }
 

@@ -91,6 +91,14 @@ class SdkApiTest : SdkTestBase() {
     }
 
     @Test
+    fun failedArtifactsAreRecordedWithTheToken() {
+        initialize()
+        sdk.failedArtifactsVerification(DocumentVerification(metadata = metadata()))
+        idleUntil { backend.verifications.isNotEmpty() }
+        assertEquals("failed_artifacts", backend.verifications.values.single().get("status").asString)
+    }
+
+    @Test
     fun verifyAnswersAtOnceForOtherAndBeforeInitialize() {
         val answers = mutableListOf<ScanDocumentResult.ScanDocumentResponse>()
         sdk.verify(DocumentType.OTHER) { answers += it }

@@ -45,13 +45,16 @@ abstract class SdkTestBase {
         }
     }
 
-    /** initialize through the public call; returns what the AuthCallback heard once the config is in. */
+    /** initialize through the public call; returns what the AuthCallback heard (on success the config is in by then). */
     protected fun initialize(secret: String = StubBackend.SDK_SECRET, language: String = "en"): Pair<Boolean, String?> {
         var answer: Pair<Boolean, String?>? = null
         sdk.initialize(StubBackend.SDK_KEY, secret, language, null, object : AuthCallback {
-            override fun initializeResponse(isSuccess: Boolean, message: String?) { answer = isSuccess to message }
+            override fun initializeResponse(isSuccess: Boolean, message: String?) {
+                check(!isSuccess || SdkConfig.sdkStatus == SDKStatus.INITIALIZED) { "success told before the config is in" }
+                answer = isSuccess to message
+            }
         })
-        idleUntil { answer?.let { !it.first || SdkConfig.sdkStatus == SDKStatus.INITIALIZED } ?: false }
+        idleUntil { answer != null }
         return answer!!
     }
 
