@@ -90,21 +90,8 @@ object FaceCropUtil {
             }
 
             if (scaleImage) {
-                // The long side is capped at 1200 px. For example, 3000x2000 gives a scale of 0.4,
-                // so the image becomes 1200x800. Images of 1200 px or less are passed through as
-                // they are.
-                val resized = if (maxOf(idCardBitmap.width, idCardBitmap.height) > 1200) {
-                    val scale = 1200f / maxOf(idCardBitmap.width, idCardBitmap.height)
-                    Bitmap.createScaledBitmap(
-                        idCardBitmap,
-                        (idCardBitmap.width * scale).toInt(),
-                        (idCardBitmap.height * scale).toInt(),
-                        true
-                    )
-                } else {
-                    idCardBitmap
-                }
-                cropPassportFace(idCardBitmap, resized, selectedFace, onComplete)
+                // The detector ran on idCardBitmap itself, so the box is already in its pixels.
+                cropPassportFace(idCardBitmap, idCardBitmap, selectedFace, onComplete)
             } else {
                 // A missing FACE contour becomes an empty list. The contour check below is then
                 // skipped and the crop goes ahead.
@@ -135,7 +122,7 @@ object FaceCropUtil {
                         val symmetryDiff = abs(distLeft - distRight)
                         Log.d("FaceDetectionUtil", "cropFaceFromIDCard:symetric ${faceContour.size}   $symmetryDiff")
 
-                            if (symmetryDiff < 3f) {
+                            if (symmetryDiff > 3f) {
                             Log.d("FaceDetectionUtil", "cropFaceFromIDCard:symetric1 $symmetryDiff")
                             Log.w("FaceDetectionUtil", "Face rejected due to asymmetry (possible obstruction on one side)")
                             onComplete(null)

@@ -47,6 +47,7 @@ class PassportCaptureCallback(private val host: PassportCaptureFragment) :
             }
             try {
                 val bitmap = ImageConvertUtils.getInstance().convertToUpRightBitmap(inputImage)
+                image.close()
                 // Must be stored before the launch below, since DispatchObserver reads
                 // capturedBitmap with !!.
                 host.capturedBitmap = bitmap
@@ -72,6 +73,7 @@ class PassportCaptureCallback(private val host: PassportCaptureFragment) :
             }
             try {
                 val bitmap = ImageConvertUtils.getInstance().convertToUpRightBitmap(inputImage)
+                image.close()
                 val os = ByteArrayOutputStream()
                 // Compress happens before recycle, because only the JPEG bytes in os are passed
                 // on.

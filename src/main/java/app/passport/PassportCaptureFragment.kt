@@ -149,7 +149,7 @@ class PassportCaptureFragment : Fragment() {
             if (result is InitSuccessState) {
                 (activity as? CameraXLiveActivity)?.cameraLiveData?.scanComplete?.value = true
             } else {
-                live.statusText.value = (result as ErrorResult).message ?: getString(R.string.error_unknown)
+                live.statusText.value = ApiClient.messageOf((result as ErrorResult).message) ?: getString(R.string.error_unknown)
             }
         }
     }

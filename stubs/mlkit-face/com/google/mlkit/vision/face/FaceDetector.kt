@@ -42,7 +42,7 @@ class FaceDetector internal constructor(private val options: FaceDetectorOptions
         val background = mean(px.indices.filter { it % gw == 0 || it % gw == gw - 1 || it < gw || it >= px.size - gw }.map { px[it] })
         // -1: background, 0: not yet visited, else the region's id.
         val label = IntArray(px.size) { if (distance(px[it], background) > 90) 0 else -1 }
-        var best = -1
+        var best = 0
         var bestSize = 0
         for (start in px.indices) {
             if (label[start] != 0) continue
