@@ -307,6 +307,9 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
         if (SdkConfig.sdkStatus == SDKStatus.INITIALIZED) {
             logger.i("scanDocument called with DocumentType: ${documentType.displayName}")
             SdkConfig.setViewType(documentType)
+            // An earlier verify's observer and answer would otherwise reach this run's callback.
+            scanObserver?.let { scanViewModelLazy.verificationResult.removeObserver(it) }
+            scanViewModelLazy.verificationResult.value = null
             scanObserver = Observer { scanResult ->
 
                 if (scanResult is ScanDocumentResult.ScanDocumentResponse) {

@@ -99,6 +99,22 @@ class SdkApiTest : SdkTestBase() {
     }
 
     @Test
+    fun eachVerifyHearsOnlyItsOwnAnswer() {
+        initialize()
+        app.passport.CallbackHolder.playAnimationCallback = { onEnd -> onEnd() } // the screen's animation, at once
+        val viewModel = org.koin.core.context.GlobalContext.get().get<t.VerificationViewModel>()
+        val first = mutableListOf<String?>()
+        val second = mutableListOf<String?>()
+        sdk.verify(DocumentType.OMAN_ID) { first += it.verificationId }
+        viewModel.verificationResult.value = ScanDocumentResult.ScanDocumentResponse(true, "", "", "v1")
+        sdk.verify(DocumentType.OMAN_ID) { second += it.verificationId }
+        viewModel.verificationResult.value = ScanDocumentResult.ScanDocumentResponse(true, "", "", "v2")
+        app.passport.CallbackHolder.playAnimationCallback = null
+        assertEquals(listOf("v1"), first)
+        assertEquals(listOf("v2"), second)
+    }
+
+    @Test
     fun verifyAnswersAtOnceForOtherAndBeforeInitialize() {
         val answers = mutableListOf<ScanDocumentResult.ScanDocumentResponse>()
         sdk.verify(DocumentType.OTHER) { answers += it }
