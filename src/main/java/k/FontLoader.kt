@@ -8,7 +8,7 @@ import rentabex.verify.sdk.utils.SdkConfig
 object FontLoader {
     /**
      * The SDK font family (SdkConfig.sdkAppFontFamily) at [weight], from res/font as
-     * "<family>_<weight>" (e.g. "Cairo" -> cairo_medium); the system font of that weight when absent.
+     * "<family>_<weight>" (family lowercased, other characters as "_"); the system font of that weight when absent.
      */
     fun load(context: Context, weight: FontWeight): Typeface? {
         val family = SdkConfig.sdkAppFontFamily.lowercase().replace(Regex("[^a-z0-9]+"), "_")

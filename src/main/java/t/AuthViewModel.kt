@@ -17,7 +17,7 @@ import rentabex.verify.sdkNew.R
 
 /** Logs in with the SDK key and secret; on success keeps the token and the app id and key. */
 class AuthViewModel(private val context: Context) : ViewModel() {
-    val authResult = MutableLiveData<AuthState>()
+    val authResult = ResultLiveData<AuthState>()
     val authRequest = MutableLiveData<AuthRequest?>()
 
     fun login(request: AuthRequest) {

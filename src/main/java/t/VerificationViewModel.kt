@@ -28,7 +28,7 @@ import rentabex.verify.sdk.model.VerificationResponse
  * ScanDocumentResponse (submit) or GetScanResultResponse (lookup).
  */
 class VerificationViewModel(private val context: Context) : ViewModel() {
-    val verificationResult = ResultLiveData()
+    val verificationResult = ResultLiveData<ScanDocumentResult>()
     private val logger = Logger("VerificationViewModel")
 
     private fun repository() = VerificationRepository(ApiClient.api(), context)
@@ -108,19 +108,19 @@ class VerificationViewModel(private val context: Context) : ViewModel() {
 }
 
 /**
- * The SDK resets the result with `value = null`; a null is stored but never handed to observers,
+ * The SDK resets a result with `value = null`; a null is stored but never handed to observers,
  * whose parameters are non-null.
  */
-class ResultLiveData : MutableLiveData<ScanDocumentResult>() {
-    private val wrappers = HashMap<Observer<in ScanDocumentResult>, Observer<in ScanDocumentResult>>()
+class ResultLiveData<T> : MutableLiveData<T>() {
+    private val wrappers = HashMap<Observer<in T>, Observer<in T>>()
 
-    override fun observeForever(observer: Observer<in ScanDocumentResult>) {
-        val wrapper = Observer<ScanDocumentResult?> { if (it != null) observer.onChanged(it) }
+    override fun observeForever(observer: Observer<in T>) {
+        val wrapper = Observer<T?> { if (it != null) observer.onChanged(it) }
         wrappers[observer] = wrapper
         super.observeForever(wrapper)
     }
 
-    override fun removeObserver(observer: Observer<in ScanDocumentResult>) {
+    override fun removeObserver(observer: Observer<in T>) {
         super.removeObserver(wrappers.remove(observer) ?: return super.removeObserver(observer))
     }
 }

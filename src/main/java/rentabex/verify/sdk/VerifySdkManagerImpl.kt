@@ -147,6 +147,7 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
         authObserver = null
         scanObserver = null
         authViewModelLazy.authRequest.value = null
+        authViewModelLazy.authResult.value = null // else observeForever hands the last login's answer to this call
         scanViewModelLazy.verificationResult.value = null
         scanViewModelLazy.reset()
         sdkViewModelLazy.handler.clear()

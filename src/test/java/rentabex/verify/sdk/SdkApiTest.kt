@@ -45,6 +45,14 @@ class SdkApiTest : SdkTestBase() {
     }
 
     @Test
+    fun eachInitializeHearsItsOwnLoginOnce() {
+        assertTrue(initialize().first)
+        assertEquals(false to "Invalid SDK key or secret", initialize(secret = "wrong"))
+        assertEquals(SDKStatus.FAILED, SdkConfig.sdkStatus)
+        assertTrue(initialize().first)
+    }
+
+    @Test
     fun callbackPropertyHoldsTheHostListener() {
         val listener = object : VerifySDKCallback { override fun onSDKExit(step: VerifySDKExitStep) {} }
         sdk.callback = listener

@@ -51,6 +51,7 @@ abstract class SdkTestBase {
         sdk.initialize(StubBackend.SDK_KEY, secret, language, null, object : AuthCallback {
             override fun initializeResponse(isSuccess: Boolean, message: String?) {
                 check(!isSuccess || SdkConfig.sdkStatus == SDKStatus.INITIALIZED) { "success told before the config is in" }
+                check(answer == null) { "told twice" }
                 answer = isSuccess to message
             }
         })

@@ -442,10 +442,10 @@ class SkipNfcLiveNessActivity : BaseActivity() {
         val animationView = binding.scanCompleteAnimation
         animationView.visibility = View.VISIBLE
         animationView.setAnimation(R.raw.scan_completed)
+        animationView.addAnimatorListener(AnimationEndListener(animationView, onComplete))
         animationView.playAnimation()
         animationView.setMaxFrame(90)
 
-        animationView.addAnimatorListener(AnimationEndListener(animationView, onComplete))
     }
 
     /**

@@ -2,12 +2,14 @@ package rentabex.verify.sdk.ui
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.ColorDrawable
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.provider.Settings
 import android.util.Base64
 import android.view.View
 import android.widget.TextView
@@ -127,6 +129,25 @@ class LivenessFlowTest : SdkTestBase() {
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size).let { b -> b.width to b.height }
         }
         assertEquals(listOf(40 to 30, 30 to 40), sizes)
+    }
+
+    @Test
+    fun hostHearsTheAnswerWithAnimationsOffAndTheCompositionAlreadyLoaded() {
+        backend.config.showInstructions = false
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        LottieCompositionFactory.fromRawResSync(app, R.raw.scan_completed) // as the scan screen's capture leaves it
+        startRun()
+        assertFalse(capture(Activity.RESULT_OK, images = true))
+        idleUntil(30_000) { answer != null && screen.isFinishing }
+        assertTrue(answer!!.result)
+    }
+
+    @Test
+    fun captureWithTheCameraGrantedButNoCameraLeavesCancelled() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val capture = Robolectric.buildActivity(LiveNessActivity::class.java, Intent(app, LiveNessActivity::class.java)).setup().get()
+        idleUntil { capture.isFinishing }
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(capture).resultCode)
     }
 
     @Test
