@@ -190,6 +190,7 @@ class Client(val sdkKey: String, val sdkSecret: String, val appId: String, val a
 
 /** A client's project configuration, in the backend's field names (values from clients.json). */
 class ProjectConfig {
+    var id = ""
     var name = ""
     var description = ""
     var sandboxSdkKey = ""

@@ -235,6 +235,7 @@ object FaceCropUtil {
         if (faceBounds.width() <= 0 || faceBounds.height() <= 0) {
             Log.w("FaceDetectionUtil", "Invalid face bounds detected")
             onComplete(null)
+            return
         }
 
         val idealLeft = faceBounds.left - dynamicHorizontalPadding
@@ -291,6 +292,7 @@ object FaceCropUtil {
         if (adjustedRight <= adjustedLeft || adjustedBottom <= adjustedTop) {
             Log.e("FaceDetectionUtil", "Invalid crop dimensions after boundary adjustment")
             onComplete(null)
+            return
         }
 
         val cropWidth = adjustedRight - adjustedLeft

@@ -13,11 +13,11 @@ class PreDrawMarginListener(
         // Removed on first call so the margin is applied once.
         holder.binding.previewView.viewTreeObserver.removeOnPreDrawListener(this)
         val params = holder.binding.contentLayout.layoutParams as RelativeLayout.LayoutParams
-        // Pulls the content up by a twelfth of the preview height, e.g. 1200 gives -100 before
-        // toPixels.
+        // Pulls the content up by a twelfth of the preview height, e.g. 1200 gives -100. The height
+        // is already in pixels.
         params.setMargins(
             0,
-            converter.toPixels(-(margin / 12)),
+            -(margin / 12),
             0,
             0
         )

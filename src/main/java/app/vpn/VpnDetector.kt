@@ -103,7 +103,7 @@ class VpnDetector(val context: Context) {
         // A default route whose gateway is not a private LAN address
         val eightRoute = lp.routes.any { route ->
             val gw = route.gateway?.hostAddress
-            if (gw == null || gw.startsWith("192.168.") || gw.startsWith("10.") || (gw.startsWith("172.") && gw.substringAfter("172.").startsWith("16."))) {
+            if (gw == null || gw.startsWith("192.168.") || gw.startsWith("10.") || (gw.startsWith("172.") && gw.substringAfter("172.").substringBefore(".").toIntOrNull() in 16..31)) {
                 false
             } else {
                 // This compares the text of the destination, so only the IPv4 default route can

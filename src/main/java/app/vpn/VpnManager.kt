@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import rentabex.verify.sdkNew.R
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * Within this class vpnDetected is only ever set to true and activeNetworkTypes only grows, so a
@@ -30,7 +31,8 @@ class VpnManager(private val context: Context) {
         @Volatile
         var vpnDetected = false
 
-        val activeNetworkTypes = mutableSetOf<String>()
+        // Network callbacks add to it from several IO threads at once.
+        val activeNetworkTypes: MutableSet<String> = CopyOnWriteArraySet()
 
         /** The one manager, through [providerInstance]. */
         fun getInstance(context: Context): VpnManager = providerInstance.get(context)
@@ -96,7 +98,12 @@ class VpnManager(private val context: Context) {
         else -> activeNetworkTypes.joinToString(",")
     }
 
+    /** The newest screen's listener; the monitor tells this one, so a closed screen is not held. */
+    @Volatile
+    private var listener: ((VpnResult) -> Unit)? = null
+
     fun startMonitoring(onVpnDetected: (VpnResult) -> Unit) {
+        listener = onVpnDetected
         // Unlocked fast path. The flag is checked again under the lock, so only one monitor is
         // registered.
         if (monitoring) return
@@ -104,11 +111,16 @@ class VpnManager(private val context: Context) {
         synchronized(this) {
             if (!monitoring) {
                 networkMonitor = NetworkMonitor(context) { result ->
-                    handleResult(onVpnDetected, result)
+                    handleResult({ listener?.invoke(it) }, result)
                 }.also { it.register() }
                 monitoring = true
             }
         }
+    }
+
+    /** Drops [onVpnDetected] when it is still the listener, e.g. as its screen is destroyed. */
+    fun stopListening(onVpnDetected: (VpnResult) -> Unit) {
+        if (listener === onVpnDetected) listener = null
     }
 
     private fun handleResult(onVpnDetected: (VpnResult) -> Unit, result: VpnResult) {

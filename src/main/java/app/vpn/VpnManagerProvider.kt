@@ -8,7 +8,8 @@ class VpnManagerProvider {
         // The first call creates the instance and resets the shared flag and type set. Later calls
         // return that instance and ignore their context, until stopMonitoring drops it.
         return VpnManager.instance ?: synchronized(this) {
-            VpnManager(context).also { manager ->
+            // The application context, so no screen is held by the manager and its monitor.
+            VpnManager.instance ?: VpnManager(context.applicationContext).also { manager ->
                 VpnManager.instance = manager
                 VpnManager.vpnDetected = false
                 VpnManager.activeNetworkTypes.clear()

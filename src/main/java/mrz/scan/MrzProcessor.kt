@@ -48,6 +48,9 @@ class MrzProcessor(
                                     ), element.text.substring(10, 13).replace("0", "O")
                                 )
                                 result = result.replace("«", "<")
+                                // A data line keeps its second character: it belongs to the
+                                // document number.
+                                val dataLine = result.uppercase(Locale.ROOT)
                                 result = normalizeMrzPrefix(result)
                                 // 9 + 1 + 3 + 6 + 1 + 1 + 6 + 1 + 14 + 1 + 1 = 44 characters:
                                 // number, check digit, nationality, birth date, check digit, sex,
@@ -57,7 +60,7 @@ class MrzProcessor(
                                 // Also exactly 44 characters: document code, second code
                                 // character, issuing country, then 39 name characters.
                                 val p1 = Pattern.compile("([A-Z]{1})([A-Z0-9<]{1})([A-Z<]{3})([A-Z0-9<]{39})")
-                                val matcher = p.matcher(result.uppercase(Locale.ROOT))
+                                val matcher = p.matcher(dataLine)
                                 val matcher1 =
                                     p1.matcher(result.uppercase(Locale.ROOT))
 
@@ -66,7 +69,7 @@ class MrzProcessor(
                                 // The first match wins. Later frames never overwrite a stored
                                 // line.
                                 if (matcher.matches() && mrzLine1.isEmpty()) {
-                                    mrzLine1 = fixFillerK(result.uppercase(Locale.ROOT))
+                                    mrzLine1 = fixFillerK(dataLine)
                                     AppServices.getSession().mrzLine1 = mrzLine1.replace("«", "<")
                                 }
 
@@ -84,8 +87,8 @@ class MrzProcessor(
                                         // Read digits as the letters they resemble
                                         val corrected = correctDigitsToLetters(normalized)
 
-// First: collapse multiple '<' followed by uppercase letter to single '<'
-                                        val collapsedLetter = corrected.replace(Regex("<{3,}[A-Z]"), "<")
+// First: drop an uppercase letter that follows three or more '<', keeping the fillers as the gap
+                                        val collapsedLetter = corrected.replace(Regex("(<{3,})[A-Z]"), "$1")
 
 // Pad right with '<' if shorter than 44
                                         val finalTrimmed = if (collapsedLetter.length < 44) {

@@ -3,6 +3,7 @@ package mrz.scan
 import app.passport.GsonProvider
 import core.AuthState
 import core.ErrorResult
+import kotlinx.coroutines.CancellationException
 import rentabex.verify.sdk.model.DocumentVerification
 import rentabex.verify.sdk.model.SubmitVerification
 import rentabex.verify.sdkNew.R
@@ -16,7 +17,7 @@ class SubmitVerificationTask(
 
     /**
      * The verification is converted to the request model by a JSON round trip, which matches
-     * fields by name. Any exception becomes an ErrorResult.
+     * fields by name. Any exception but a cancellation becomes an ErrorResult.
      */
     suspend fun execute(): AuthState {
         return try {
@@ -29,6 +30,8 @@ class SubmitVerificationTask(
                 gson.fromJson(json, SubmitVerification::class.java)
             )
             repository.mapVerificationResponse(response)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ErrorResult(e.localizedMessage ?: repository.context.getString(R.string.error_unknown))
         }

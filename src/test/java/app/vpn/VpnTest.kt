@@ -3,6 +3,9 @@ package app.vpn
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
+import android.net.IpPrefix
+import android.net.LinkProperties
+import android.net.RouteInfo
 import android.net.NetworkCapabilities.*
 import android.net.NetworkInfo
 import android.telephony.TelephonyManager
@@ -19,6 +22,7 @@ import rentabex.verify.sdk.SdkTestBase
 import rentabex.verify.sdk.model.DocumentType
 import rentabex.verify.sdk.ui.BaseActivity
 import stubs.geo.GeoIpStub
+import java.net.InetAddress
 
 class VpnTest : SdkTestBase() {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -39,10 +43,8 @@ class VpnTest : SdkTestBase() {
         cm.setNetworkCapabilities(app.getSystemService(ConnectivityManager::class.java).activeNetwork, caps)
     }
 
-    private fun screen(before: (BaseActivity) -> Unit = {}) {
-        ShadowLog.clear()
-        Robolectric.buildActivity(BaseActivity::class.java).also { before(it.get()) }.setup()
-    }
+    private fun screen(before: (BaseActivity) -> Unit = {}) = Robolectric.buildActivity(BaseActivity::class.java)
+        .also { ShadowLog.clear(); before(it.get()) }.setup()
 
     /** Waits for the screen's per-screen VPN log line containing [what]. */
     private fun log(what: String): String {
@@ -54,9 +56,12 @@ class VpnTest : SdkTestBase() {
     @Test
     fun aVpnNetworkEventIsDetectedOnTheScreenAndVerifyStartsAFreshMonitor() {
         network()
-        screen()
+        val opened = screen()
         log("detected=false")
         val first = cm.networkCallbacks.single()
+        // The next screen opens, then the first is destroyed: the open one hears the network.
+        screen()
+        opened.destroy()
 
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.wireguard.android"; applicationInfo = ApplicationInfo().apply { packageName = "com.wireguard.android" }
@@ -72,6 +77,16 @@ class VpnTest : SdkTestBase() {
         assertFalse(VpnManager.isVpnDetected)
         screen()
         assertNotSame(first, cm.networkCallbacks.single())
+    }
+
+    @Test
+    fun aDefaultRouteCountsOnlyThroughAPublicGateway() {
+        network()
+        val net = app.getSystemService(ConnectivityManager::class.java).activeNetwork
+        for ((gateway, vpn) in listOf("172.20.0.1" to false, "203.0.113.1" to true)) {
+            cm.setLinkProperties(net, LinkProperties().apply { interfaceName = "wlan0"; addRoute(RouteInfo(IpPrefix("0.0.0.0/0"), InetAddress.getByName(gateway), "wlan0")) })
+            assertEquals(vpn, VpnDetector(app).hasVpnRoute())
+        }
     }
 
     @Test

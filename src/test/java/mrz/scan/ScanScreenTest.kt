@@ -67,7 +67,7 @@ class ScanScreenTest {
         // The pre-draw pull-up, once: a later draw leaves a reset margin alone.
         val params = b.contentLayout.layoutParams as RelativeLayout.LayoutParams
         assertTrue(b.previewView.height > 0)
-        assertEquals(c.toPixels(-(b.previewView.height / 12)), params.topMargin)
+        assertEquals(-(b.previewView.height / 12), params.topMargin)
         params.topMargin = 5
         b.mainLayout.viewTreeObserver.dispatchOnPreDraw()
         assertEquals(5, params.topMargin)
@@ -127,6 +127,9 @@ class ScanScreenTest {
         p.publishResult()
         assertEquals(null to false, s.holderName to other.scanActive.value)
         assertNull(other.scanComplete.value)
+        // A K second in the document number stays; stray letters after the name's fillers stay out of the name.
+        p.processTextBlocks(frame("LK98902C36UT07408122F1204159ZE184226B<<<<<10", "P<UTOSMITH<<JOHN<<<<<<<<<<<<<<<<<<<<<<<<<<XK"))
+        assertEquals("LK98902C3" to "SMITH JOHN", s.mrzLine1.take(9) to s.holderName)
         // MRZ reading off: complete with no MRZ.
         SdkConfig.mrzEnabled = false
         p.publishResult()

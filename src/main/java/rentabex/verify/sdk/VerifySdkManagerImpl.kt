@@ -232,7 +232,7 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
                         SdkConfig.updateConfig(
                             sandboxSdkKey = sdkConfig.sandboxSdkKey,
                             sandboxSdkSecret = sdkConfig.sandboxSdkSecret,
-                            projectId = localeToUseFinal,
+                            projectId = sdkConfig.id,
                             projectName = sdkConfig.name,
                             projectDescription = sdkConfig.description,
                             isNfcEnabled = sdkConfig.isNfcScanningEnabled,
@@ -405,7 +405,18 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
             scanObserver?.let {
                 scanViewModelLazy.verificationResult.observeForever(it)
             }
-        } else logger.i("SDK not initialized")
+        } else {
+            logger.i("SDK not initialized")
+            callback.invoke(
+                ScanDocumentResult.GetScanResultResponse(
+                    result = false,
+                    verificationId = verificationId,
+                    status = null,
+                    verification = null,
+                    message = "Failed to initialize SDK"
+                )
+            )
+        }
     }
 
     /**

@@ -31,6 +31,7 @@ class SdkApiTest : SdkTestBase() {
         assertTrue(SdkConfig.isActiveLiveNessEnabled)
         assertEquals(3, SdkConfig.nfcMaximumRetries)
         assertEquals("localhost", SdkConfig.callbackHost)
+        assertEquals("stub-project", SdkConfig.projectId)
         assertTrue(SdkConfig.registerToken!!.isNotEmpty())
         assertEquals("ar", storedLocale())
     }
@@ -129,5 +130,8 @@ class SdkApiTest : SdkTestBase() {
         sdk.verify(DocumentType.OMAN_ID) { answers += it }
         assertEquals(listOf("Invalid document type", "Failed to initialize SDK"), answers.map { it.description })
         assertTrue(answers.none { it.result })
+        var lookup: ScanDocumentResult.GetScanResultResponse? = null
+        sdk.getVerificationResult("v1") { lookup = it }
+        assertEquals(false to "Failed to initialize SDK", lookup?.result to lookup?.message)
     }
 }

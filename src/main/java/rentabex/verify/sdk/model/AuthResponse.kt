@@ -12,6 +12,7 @@ data class AuthData(
 
 /** The project configuration sent at login (field names as the backend sends them). */
 data class SdkConfigResponse(
+    val id: String? = null,
     val name: String? = null,
     val description: String? = null,
     val sandboxSdkKey: String? = null,

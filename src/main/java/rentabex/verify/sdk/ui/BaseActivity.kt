@@ -45,6 +45,7 @@ open class BaseActivity : AppCompatActivity(), KoinComponent ,
     override fun onDestroy() {
         super.onDestroy()
         ThemeHelper.instance.release(this)
+        VpnManager.instance?.stopListening(vpnListener)
     }
 
     lateinit var oldPrefLocaleCode: String
@@ -107,9 +108,7 @@ open class BaseActivity : AppCompatActivity(), KoinComponent ,
             View.LAYOUT_DIRECTION_LTR
         }
         val vpn = VpnManager.getInstance(this)
-        vpn.startMonitoring { it ->
-            collectVpnResult(it)
-        }
+        vpn.startMonitoring(vpnListener)
         lifecycleScope.launch {
            CreateSetupTask()
         }
@@ -144,6 +143,10 @@ open class BaseActivity : AppCompatActivity(), KoinComponent ,
     }
 
     // --- VPN log per screen ---
+    private val vpnListener: (VpnResult) -> Unit = { it ->
+        collectVpnResult(it)
+    }
+
     private fun collectVpnResult(result: VpnResult) {
 
         // Results are handled on the main thread inside lifecycleScope, so pending handling is
