@@ -10,5 +10,5 @@ class CameraLiveData {
     val scanActive = MutableLiveData<Boolean>()
     val scanComplete = MutableLiveData<Boolean>()
     /** The expiry date read from the MRZ. */
-    val optionalData = MutableLiveData<String>()
+    val expiryDate = MutableLiveData<String>()
 }

@@ -12,17 +12,17 @@ import java.util.Locale
  */
 
 /** Screen setup: one VPN scan when the screen is created, logged for this screen. */
-suspend fun BaseActivity.CreateSetupTask() {
-    VpnResultTask(VpnManager.getInstance(this).detectVpn())
+suspend fun BaseActivity.createSetupTask() {
+    vpnResultTask(VpnManager.getInstance(this).detectVpn())
 }
 
 /** Resume refresh: logs the VPN status the manager holds again for this screen. */
-fun BaseActivity.ResumeRefreshTask() {
+fun BaseActivity.resumeRefreshTask() {
     logVpnStatus()
 }
 
 /** Resume sync: the window follows this screen's locale direction again. */
-fun BaseActivity.ResumeSyncTask() {
+fun BaseActivity.resumeSyncTask() {
     window.decorView.layoutDirection = resources.configuration.layoutDirection
 }
 
@@ -30,7 +30,7 @@ fun BaseActivity.ResumeSyncTask() {
  * VPN log per screen: the result with its score, confidence, methods and network type under the
  * screen's tag, then the screen's status line (logVpnStatus, from the result the manager holds).
  */
-fun BaseActivity.VpnResultTask(result: VpnResult) {
+fun BaseActivity.vpnResultTask(result: VpnResult) {
     val network = VpnManager.getInstance(this).getNetworkTypeLabel()
     Logger(this::class.java.simpleName).d(
         "VPN_RESULT (Per-Screen): detected=${result.detected}, score=${result.score}, " +

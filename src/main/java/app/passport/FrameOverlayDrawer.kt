@@ -45,13 +45,13 @@ class FrameOverlayDrawer(
             // Every lockCanvas must be paired with unlockCanvasAndPost before the views below are
             // laid out.
             canvas = holder.lockCanvas()
-            val primaryColor = SdkConfig.sdkAppTheme.backgroundColorInt
-            val semiTransparentColor = ColorUtils.setAlphaComponent(primaryColor, 127) // ~50% opacity
+            val backgroundColor = SdkConfig.sdkAppTheme.backgroundColorInt
+            val semiTransparentColor = ColorUtils.setAlphaComponent(backgroundColor, 127) // ~50% opacity
             canvas.drawColor(semiTransparentColor, PorterDuff.Mode.ADD)
 
             val paint = Paint().apply {
                 style = Paint.Style.STROKE
-                color = primaryColor
+                color = backgroundColor
                 strokeWidth = 3f
             }
 
@@ -120,12 +120,12 @@ class FrameOverlayDrawer(
             binding.rightFrame.invalidate()
 
 
-            var params2: ViewGroup.LayoutParams = binding.logo.layoutParams
+            var logoParams: ViewGroup.LayoutParams = binding.logo.layoutParams
             // The logo scales with the window. For example, a 952x676 window gives a logo of about
             // 272x293.
-            params2.width = (frameWidth / 3.5).toInt()
-            params2.height = (frameHeight / 2.3).toInt()
-            binding.logo.layoutParams = params2
+            logoParams.width = (frameWidth / 3.5).toInt()
+            logoParams.height = (frameHeight / 2.3).toInt()
+            binding.logo.layoutParams = logoParams
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -48,13 +48,13 @@ class PassportCaptureCallback(private val host: PassportCaptureFragment) :
             try {
                 val bitmap = ImageConvertUtils.getInstance().convertToUpRightBitmap(inputImage)
                 image.close()
-                // Must be stored before the launch below, since DispatchObserver reads
+                // Must be stored before the launch below, since PassportCropTask reads
                 // capturedBitmap with !!.
                 host.capturedBitmap = bitmap
 
                 // Cropping and reading run on the Default dispatcher, off the capture callback's
                 // thread.
-                CoroutineScope(Dispatchers.Default).launch { DispatchObserver(host).run() }
+                CoroutineScope(Dispatchers.Default).launch { PassportCropTask(host).run() }
             } catch (exception: Exception) {
                 exception.printStackTrace()
             }
@@ -97,7 +97,7 @@ class PassportCaptureCallback(private val host: PassportCaptureFragment) :
  * Crops the stored capture to a box inset by buffer percent on each side, then starts the passport
  * read.
  */
-private class DispatchObserver(private val host: PassportCaptureFragment) : Runnable {
+private class PassportCropTask(private val host: PassportCaptureFragment) : Runnable {
 
     private fun <T : Any> T.TAG() = javaClass.simpleName
 
@@ -106,14 +106,14 @@ private class DispatchObserver(private val host: PassportCaptureFragment) : Runn
 
         Log.d(TAG(), "run: Passport Image Crop Fart<")
         // The box is sized from the whole display's metrics, not the preview view.
-        val d = DisplayMetrics()
-        host.requireActivity().windowManager.defaultDisplay.getMetrics(d)
+        val metrics = DisplayMetrics()
+        host.requireActivity().windowManager.defaultDisplay.getMetrics(metrics)
 
         Log.d(TAG(), "run: Passport Image Crop Start<")
 
         /* get size of preview/bounding box image */
-        val imageWidth = d.widthPixels.toFloat()
-        val imageHeight = d.heightPixels.toFloat()
+        val imageWidth = metrics.widthPixels.toFloat()
+        val imageHeight = metrics.heightPixels.toFloat()
         // When buffer / 100 is 0.1 on a 1080-wide display: left 108, right 972.
         val bounding = android.graphics.Rect(
             ((host.buffer / 100 * imageWidth).toInt()),
@@ -135,7 +135,7 @@ private class DispatchObserver(private val host: PassportCaptureFragment) : Runn
         }
 
         /* crop image to fit within bounding box */
-        val resize = CacheManager.resize(
+        val croppedBitmap = ScanBoxCropper.resize(
             outputStream, {
                 host.capturedBitmap!!
             },
@@ -157,7 +157,7 @@ private class DispatchObserver(private val host: PassportCaptureFragment) : Runn
 
         // The crop origin goes with the bitmap; passportCallBack must be set here or !! throws.
         PassportReader
-            .setBitmapProfile(resize, host.screenXCrop, host.screenYCrop)
+            .setBitmapProfile(croppedBitmap, host.screenXCrop, host.screenYCrop)
             .read(host.requireActivity(), host.passportCallBack!!)
 
         Log.d(TAG(), "run: Passport Image Crop Read<")

@@ -9,7 +9,7 @@ class PreDrawMarginListener(
 ) :
     ViewTreeObserver.OnPreDrawListener {
     override fun onPreDraw(): Boolean {
-        val margin = holder.binding.previewView.height
+        val previewHeight = holder.binding.previewView.height
         // Removed on first call so the margin is applied once.
         holder.binding.previewView.viewTreeObserver.removeOnPreDrawListener(this)
         val params = holder.binding.contentLayout.layoutParams as RelativeLayout.LayoutParams
@@ -17,7 +17,7 @@ class PreDrawMarginListener(
         // is already in pixels.
         params.setMargins(
             0,
-            -(margin / 12),
+            -(previewHeight / 12),
             0,
             0
         )

@@ -76,12 +76,12 @@ class ScanScreenLayout(
 
             // Fresh params discard any margins or weight the body had from XML, and the body's
             // parent must be a LinearLayout.
-            var passportParams = LinearLayout.LayoutParams(
+            var bodyParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
-            passportParams.setMargins(0, textSizeConverter.getPadding(4), 0, 0)
-            headerLayout.body.layoutParams = passportParams
+            bodyParams.setMargins(0, textSizeConverter.getPadding(4), 0, 0)
+            headerLayout.body.layoutParams = bodyParams
 
             // Header section start//
             var headerParams = RelativeLayout.LayoutParams(

@@ -46,7 +46,7 @@ class VpnDetector(val context: Context) {
 
         // True only when the active network is cellular: on API 23+ from its transport, below 23
         // from a connected TYPE_MOBILE network.
-        val currentTransports: Boolean = if (Build.VERSION.SDK_INT >= 23) {
+        val cellularActive: Boolean = if (Build.VERSION.SDK_INT >= 23) {
             cm.activeNetwork?.let { net ->
                 cm.getNetworkCapabilities(net)?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ?: false
             } ?: false
@@ -65,11 +65,11 @@ class VpnDetector(val context: Context) {
                         name.contains("ipsec") ||
                         name.contains("wg") ||
                         name.contains("shadowsocks") ||
-                        (name.contains("rmnet") && !currentTransports) ||
+                        (name.contains("rmnet") && !cellularActive) ||
                         name.contains("pdp")
             }
         }.also { detected ->
-            Log.d("VPNDetector", "Interfaces: $detected (cellular active: $currentTransports)")
+            Log.d("VPNDetector", "Interfaces: $detected (cellular active: $cellularActive)")
         }
     } catch (e: Exception) {
         Log.e("VPNDetector", "Interfaces check failed", e)

@@ -59,13 +59,13 @@ class VpnScanner(private val signals: VpnDetector) {
                     try {
                         // Without a network country code the check is false and no HTTP request is
                         // made.
-                        val localMCC = signals.getNetworkCountryCode() ?: return@withContext false
+                        val localCountry = signals.getNetworkCountryCode() ?: return@withContext false
                         val res = signals.httpClient.newCall(Request.Builder().url(System.getProperty("verify.geo.url", "https://ipapi.co/json")).build()).execute()
                         val json = JSONObject(res.body?.string() ?: return@withContext false)
                         val remoteCountry = json.optString("country_code", "")
                         res.close()
                         // An empty remote country never counts as a mismatch.
-                        localMCC != remoteCountry && remoteCountry.isNotEmpty()
+                        localCountry != remoteCountry && remoteCountry.isNotEmpty()
                     } catch (e: Exception) {
                         Log.e("VPNDetector", "GeoMismatch check failed", e)
                         false

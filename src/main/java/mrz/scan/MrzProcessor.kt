@@ -55,25 +55,25 @@ class MrzProcessor(
                                 // 9 + 1 + 3 + 6 + 1 + 1 + 6 + 1 + 14 + 1 + 1 = 44 characters:
                                 // number, check digit, nationality, birth date, check digit, sex,
                                 // expiry, check digit, optional data, and two final digits.
-                                val p =
+                                val dataLinePattern =
                                     Pattern.compile("^[A-Z0-9<]{9}[0-9][A-Z<]{3}[0-9]{6}[0-9]{1}[MFX<][0-9]{6}[0-9]{1}[A-Z0-9<]{14}[0-9<][0-9]$")
                                 // Also exactly 44 characters: document code, second code
                                 // character, issuing country, then 39 name characters.
-                                val p1 = Pattern.compile("([A-Z]{1})([A-Z0-9<]{1})([A-Z<]{3})([A-Z0-9<]{39})")
-                                val matcher = p.matcher(dataLine)
-                                val matcher1 =
-                                    p1.matcher(result.uppercase(Locale.ROOT))
+                                val nameLinePattern = Pattern.compile("([A-Z]{1})([A-Z0-9<]{1})([A-Z<]{3})([A-Z0-9<]{39})")
+                                val dataLineMatcher = dataLinePattern.matcher(dataLine)
+                                val nameLineMatcher =
+                                    nameLinePattern.matcher(result.uppercase(Locale.ROOT))
 
-                                logger.d("read text: ${element.text.length} Matcher1: ${matcher1.matches()} Matcher2: ${matcher.matches()}   ${matcher.find()}\n${result.uppercase(Locale.ROOT)}\n$mrzLine1   $holderName")
+                                logger.d("read text: ${element.text.length} Matcher1: ${nameLineMatcher.matches()} Matcher2: ${dataLineMatcher.matches()}   ${dataLineMatcher.find()}\n${result.uppercase(Locale.ROOT)}\n$mrzLine1   $holderName")
 
                                 // The first match wins. Later frames never overwrite a stored
                                 // line.
-                                if (matcher.matches() && mrzLine1.isEmpty()) {
+                                if (dataLineMatcher.matches() && mrzLine1.isEmpty()) {
                                     mrzLine1 = fixFillerK(dataLine)
                                     AppServices.getSession().mrzLine1 = mrzLine1.replace("«", "<")
                                 }
 
-                                if (matcher1.matches() && holderName.isEmpty()) {
+                                if (nameLineMatcher.matches() && holderName.isEmpty()) {
 
                                     // Only passport lines (document code 'P') are accepted
                                         if ((result[0].isLetter() && result[0].uppercaseChar() != 'P')) {
@@ -91,7 +91,7 @@ class MrzProcessor(
                                         val collapsedLetter = corrected.replace(Regex("(<{3,})[A-Z]"), "$1")
 
 // Pad right with '<' if shorter than 44
-                                        val finalTrimmed = if (collapsedLetter.length < 44) {
+                                        val paddedLine = if (collapsedLetter.length < 44) {
                                             // The collapse step can shorten the text. Padding
                                             // restores the 44-character width, because the
                                             // substring offsets below assume it.
@@ -102,13 +102,13 @@ class MrzProcessor(
 
 // Store result
                                         AppServices.getSession().mrzLine2 =
-                                            finalTrimmed.uppercase(Locale.ROOT)
+                                            paddedLine.uppercase(Locale.ROOT)
 
 // Extract full name portion (after 5 characters, before last character)
-                                        val trimmed = finalTrimmed.substring(5, finalTrimmed.length - 1)
+                                        val namePart = paddedLine.substring(5, paddedLine.length - 1)
 
 // Replace '<' with space, keep the name words, then lowercase
-                                        val cleanName = correctDigitsToLetters(collapseNameSpaces(trimmed.replace("<", " "))
+                                        val cleanName = correctDigitsToLetters(collapseNameSpaces(namePart.replace("<", " "))
                                             .lowercase())
                                             .uppercase()
 
@@ -118,7 +118,7 @@ class MrzProcessor(
                                         holderName = cleanName
 
 // Extract issuing country code
-                                        val nationality = finalTrimmed.substring(2, 5)
+                                        val issuingCountry = paddedLine.substring(2, 5)
 
 // Update AppServices
                                         AppServices.getSession()
@@ -126,7 +126,7 @@ class MrzProcessor(
                                         // Fillers are removed from the three-letter code, so "D<<"
                                         // is stored as "D".
                                         AppServices.getSession().issuingCountry =
-                                            nationality.replace("<", "")
+                                            issuingCountry.replace("<", "")
                                         AppServices.getSession().documentType =
                                             DocumentType.INTERNATIONAL_PASSPORT.displayName
                                     }
@@ -161,21 +161,21 @@ class MrzProcessor(
         if (mrzLine1.isNotEmpty() && holderName.isNotEmpty()) {
             // Offsets follow the 44-character layout. Index 9 and index 19 are check digits and
             // are skipped. Characters 21–27 are the expiry date.
-            val document_number = mrzLine1.substring(0, 9)
-            val nationality_code = mrzLine1.substring(10, 13)
-            val date_of_birth = mrzLine1.substring(13, 19)
+            val documentNumber = mrzLine1.substring(0, 9)
+            val nationalityCode = mrzLine1.substring(10, 13)
+            val dateOfBirth = mrzLine1.substring(13, 19)
             val gender = mrzLine1.substring(20, 21)
-            cameraXLiveData.optionalData.value = mrzLine1.substring(21, 27)
+            cameraXLiveData.expiryDate.value = mrzLine1.substring(21, 27)
             // CLEAN UP MRZ
-            val nationality_code2: String = ScanTextUtils.cleanLetters(nationality_code)
-            val date_of_birth2: String = ScanTextUtils.cleanDigits(date_of_birth)
-            val gender2 = ScanTextUtils.cleanLetters(gender)
-            cameraXLiveData.optionalData.value = ScanTextUtils.cleanDigits(cameraXLiveData.optionalData.value.toString())
+            val cleanNationality: String = ScanTextUtils.cleanLetters(nationalityCode)
+            val cleanDateOfBirth: String = ScanTextUtils.cleanDigits(dateOfBirth)
+            val cleanGender = ScanTextUtils.cleanLetters(gender)
+            cameraXLiveData.expiryDate.value = ScanTextUtils.cleanDigits(cameraXLiveData.expiryDate.value.toString())
 
             // RETRIEVE FINAL RESULT
-            if (document_number.replace("O", "0").isEmpty() || date_of_birth2.isEmpty()
-                || cameraXLiveData.optionalData.value!!.isEmpty()
-                || nationality_code2.isEmpty() || gender2.isEmpty()
+            if (documentNumber.replace("O", "0").isEmpty() || cleanDateOfBirth.isEmpty()
+                || cameraXLiveData.expiryDate.value!!.isEmpty()
+                || cleanNationality.isEmpty() || cleanGender.isEmpty()
             ) {
                 cameraXLiveData.scanActive.value = false
                 return
@@ -183,15 +183,15 @@ class MrzProcessor(
 
             // Letter O is read as digit 0 in the document number. This is the opposite of the
             // nationality correction.
-            scanDocument.documentNumber = document_number.replace("O", "0")
-            scanDocument.dateOfBirth = date_of_birth2
-            scanDocument.expiryDate = cameraXLiveData.optionalData.value
-            AppServices.getSession().documentNumber = document_number.replace("O", "0")
-            AppServices.getSession().dateOfBirth = date_of_birth2
-            AppServices.getSession().expiryDate = cameraXLiveData.optionalData.value
+            scanDocument.documentNumber = documentNumber.replace("O", "0")
+            scanDocument.dateOfBirth = cleanDateOfBirth
+            scanDocument.expiryDate = cameraXLiveData.expiryDate.value
+            AppServices.getSession().documentNumber = documentNumber.replace("O", "0")
+            AppServices.getSession().dateOfBirth = cleanDateOfBirth
+            AppServices.getSession().expiryDate = cameraXLiveData.expiryDate.value
 
-            AppServices.getSession().nationality = nationality_code2.replace("<", "")
-            AppServices.getSession().gender = gender2
+            AppServices.getSession().nationality = cleanNationality.replace("<", "")
+            AppServices.getSession().gender = cleanGender
             // END
             cameraXLiveData.scanComplete.value = true
             cameraXLiveData.scanActive.value = false

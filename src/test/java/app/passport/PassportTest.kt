@@ -78,7 +78,7 @@ class PassportTest : SdkTestBase() {
             listOf(f.screenXCrop, f.screenYCrop, f.screenWidth.toInt()))
         // The inset middle in the screen box's shape, scaled to >= 70 %.
         val out = ByteArrayOutputStream()
-        val box = CacheManager.resize(out, { card(1000, 1500, null) }, 0.7f, 500f, 0.7f, 0.1f, 256f, 376f)
+        val box = ScanBoxCropper.resize(out, { card(1000, 1500, null) }, 0.7f, 500f, 0.7f, 0.1f, 256f, 376f)
         assertEquals(listOf(560, 822, true), listOf(box.width, box.height, out.size() > 0))
 
         // A read passport: completed state, shown cropped to its middle 80 %.

@@ -113,7 +113,7 @@ class ScanScreenTest {
         val doc = DocumentInfo.getInstance()
         assertEquals(listOf("L898902C3", "740812", "120415"), listOf(doc.documentNumber, doc.dateOfBirth, doc.expiryDate))
         assertEquals(true to false, live.scanComplete.value to live.scanActive.value)
-        assertEquals("120415", live.optionalData.value)
+        assertEquals("120415", live.expiryDate.value)
         val next = shadowOf(app).nextStartedActivity
         assertEquals(LivenessInstructionActivity::class.java.name, next.component!!.className)
         assertEquals(DocumentType.INTERNATIONAL_PASSPORT.name, next.getStringExtra(key))

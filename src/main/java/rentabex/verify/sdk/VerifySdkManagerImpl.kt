@@ -108,10 +108,10 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
             return field
         }
 
-    private val authViewModelLazy: AuthViewModel by inject()
-    private val scanViewModelLazy: VerificationViewModel by inject()
-    private val sdkViewModelLazy: LivenessViewModel by inject()
-    private val contextLazy: Context by inject()
+    private val authViewModel: AuthViewModel by inject()
+    private val verificationViewModel: VerificationViewModel by inject()
+    private val livenessViewModel: LivenessViewModel by inject()
+    private val context: Context by inject()
     private val logger = Logger("VerifySDKManager")
 
     private var authObserver: Observer<AuthState>? = null
@@ -142,15 +142,15 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
         // observeForever observers are not tied to any lifecycle, so observers from an earlier
         // initialize are removed here. Otherwise they would keep firing and deliver results to
         // callbacks the caller has replaced.
-        authObserver?.let { authViewModelLazy.authResult.removeObserver(it) }
-        scanObserver?.let { scanViewModelLazy.verificationResult.removeObserver(it) }
+        authObserver?.let { authViewModel.authResult.removeObserver(it) }
+        scanObserver?.let { verificationViewModel.verificationResult.removeObserver(it) }
         authObserver = null
         scanObserver = null
-        authViewModelLazy.authRequest.value = null
-        authViewModelLazy.authResult.value = null // else observeForever hands the last login's answer to this call
-        scanViewModelLazy.verificationResult.value = null
-        scanViewModelLazy.reset()
-        sdkViewModelLazy.handler.clear()
+        authViewModel.authRequest.value = null
+        authViewModel.authResult.value = null // else observeForever hands the last login's answer to this call
+        verificationViewModel.verificationResult.value = null
+        verificationViewModel.reset()
+        livenessViewModel.handler.clear()
         logger.i("VerifySDKManager instance and observers have been reset.")
 
         logger.i("Starting initialization with SDK Keys")
@@ -162,10 +162,10 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
                 // Reads the first entry of the locale list on API 33 and above, otherwise the
                 // deprecated single locale. Any exception falls back to "en".
                 val systemLocale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    contextLazy.resources.configuration.locales[0]
+                    context.resources.configuration.locales[0]
                 } else {
                     @Suppress("DEPRECATION")
-                    contextLazy.resources.configuration.locale
+                    context.resources.configuration.locale
                 }
                 if (systemLocale?.language?.equals("ar", ignoreCase = true) == true) "ar" else "en"
             } catch (_: Exception) {
@@ -179,7 +179,7 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
             "en"
         }
 
-        with(contextLazy) {
+        with(context) {
             val sharedPref = getSharedPreferences("sp", Context.MODE_PRIVATE)
             // apply() writes asynchronously, so the stored "preferred_locale" may not be on disk
             // yet when initialize returns.
@@ -195,10 +195,10 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
 
         val localeObj = Locale(localeToUse)
         val current = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            contextLazy.resources.configuration.locales[0]
+            context.resources.configuration.locales[0]
         } else {
             @Suppress("DEPRECATION")
-            contextLazy.resources.configuration.locale
+            context.resources.configuration.locale
         }
         // The JVM default locale is set on every call, even when the resource configuration is
         // left as it is.
@@ -208,7 +208,7 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
         // "en" differs, so the configuration is still rewritten.
         if (!current.toString().equals(localeObj.toString(), ignoreCase = true)) {
             val config = LocaleConfigFactory.createConfiguration(localeObj)
-            contextLazy.resources.updateConfiguration(config, contextLazy.resources.displayMetrics)
+            context.resources.updateConfiguration(config, context.resources.displayMetrics)
         }
 
         val localeToUseFinal = finalLanguageCode
@@ -270,11 +270,11 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
         }
 
         authObserver?.let {
-            authViewModelLazy.authResult.observeForever(it)
+            authViewModel.authResult.observeForever(it)
         }
 
         // The login request is sent only after the observer is attached.
-        authViewModelLazy.login(AuthRequest(sdkKey, sdkSecret))
+        authViewModel.login(AuthRequest(sdkKey, sdkSecret))
     }
 
     /**
@@ -295,7 +295,7 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
             callback.invoke(
                 ScanDocumentResult.ScanDocumentResponse(
                     result = false,
-                    contextLazy.getString(R.string.invalid_document_type),
+                    context.getString(R.string.invalid_document_type),
                     problemSeverity = ""
                 )
             )
@@ -309,8 +309,8 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
             logger.i("scanDocument called with DocumentType: ${documentType.displayName}")
             SdkConfig.setViewType(documentType)
             // An earlier verify's observer and answer would otherwise reach this run's callback.
-            scanObserver?.let { scanViewModelLazy.verificationResult.removeObserver(it) }
-            scanViewModelLazy.verificationResult.value = null
+            scanObserver?.let { verificationViewModel.verificationResult.removeObserver(it) }
+            verificationViewModel.verificationResult.value = null
             scanObserver = Observer { scanResult ->
 
                 if (scanResult is ScanDocumentResult.ScanDocumentResponse) {
@@ -319,7 +319,7 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
                     // A failed scan only raises handler.failed. The caller's callback is not
                     // invoked for it.
                     if (!scanResult.result) {
-                        sdkViewModelLazy.handler.failed.value = true
+                        livenessViewModel.handler.failed.value = true
                         return@Observer
                     }
 
@@ -329,21 +329,21 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
                     CallbackHolder.completionHandler?.invoke {
                         callback(scanResult)
 
-                        sdkViewModelLazy.handler.completed.value = true
+                        livenessViewModel.handler.completed.value = true
                     }
                 }
             }
-            scanObserver?.let { scanViewModelLazy.verificationResult.observeForever(it) }
+            scanObserver?.let { verificationViewModel.verificationResult.observeForever(it) }
             with(SdkConfig) {
                 when {
                     // MainScreen opens if at least one of OCR, NFC, active liveness or passive
                     // liveness is enabled.
                     isOcrEnabled || isNfcScanningEnabled || isActiveLiveNessEnabled || isPassiveLiveNessEnabled -> {
-                        val intent = Intent(contextLazy, MainScreen::class.java)
+                        val intent = Intent(context, MainScreen::class.java)
                         // FLAG_ACTIVITY_NEW_TASK is required when startActivity is called from a
                         // context that is not an Activity.
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                        contextLazy.startActivity(intent)
+                        context.startActivity(intent)
                     }
 
                     else -> {
@@ -381,12 +381,12 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
     ) {
         // Detaching the scan observer keeps a pending verify observer from also receiving this
         // lookup's result.
-        scanObserver?.let { scanViewModelLazy.verificationResult.removeObserver(it) }
+        scanObserver?.let { verificationViewModel.verificationResult.removeObserver(it) }
         logger.i("getScanResult called with verificationId: $verificationId")
 
         if (SdkConfig.sdkStatus == SDKStatus.INITIALIZED) {
             // registerToken!! throws if no token is set, even when the status is INITIALIZED.
-            scanViewModelLazy.getVerificationResult(
+            verificationViewModel.getVerificationResult(
                 token = SdkConfig.registerToken!!,
                 appKey = AppServices.getInstance().appKey,
                 verificationId = verificationId
@@ -395,15 +395,15 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
             // One-shot observer: it detaches itself on the first GetScanResultResponse and ignores
             // other result types. The request is sent before it is attached, but LiveData passes
             // the latest value to a new observer, so an early result is still delivered.
-            scanObserver = Observer { regResult ->
-                if (regResult is ScanDocumentResult.GetScanResultResponse) {
-                    scanObserver?.let { scanViewModelLazy.verificationResult.removeObserver(it) }
+            scanObserver = Observer { lookupResult ->
+                if (lookupResult is ScanDocumentResult.GetScanResultResponse) {
+                    scanObserver?.let { verificationViewModel.verificationResult.removeObserver(it) }
                     scanObserver = null
-                    callback.invoke(regResult)
+                    callback.invoke(lookupResult)
                 }
             }
             scanObserver?.let {
-                scanViewModelLazy.verificationResult.observeForever(it)
+                verificationViewModel.verificationResult.observeForever(it)
             }
         } else {
             logger.i("SDK not initialized")
@@ -426,7 +426,7 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
      */
     override fun submitVerification(verification: DocumentVerification) {
         // There is no status check here. registerToken!! throws if no token is set.
-        scanViewModelLazy.submitVerification(
+        verificationViewModel.submitVerification(
             token = SdkConfig.registerToken!!,
             appKey = AppServices.getInstance().appKey,
             verification = verification
@@ -440,7 +440,7 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
      */
     override fun failedArtifactsVerification(verification: DocumentVerification) {
         // As with submitVerification, this throws if registerToken is null.
-        scanViewModelLazy.failedArtifactsVerification(
+        verificationViewModel.failedArtifactsVerification(
             token = SdkConfig.registerToken!!,
             appKey = AppServices.getInstance().appKey,
             verification = verification
@@ -469,9 +469,9 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
         binding.divider.visibility = View.GONE
         binding.spacer.visibility = View.GONE
 
-        binding.title.text = contextLazy.getString(R.string.no_access_feature)
+        binding.title.text = context.getString(R.string.no_access_feature)
         binding.title.gravity = Gravity.CENTER
-        binding.button.text = contextLazy.getString(R.string.btn_no_access_feature)
+        binding.button.text = context.getString(R.string.btn_no_access_feature)
 
         val buttonPad = dimensionConverter.dp(16)
         binding.buttonContainer.setPadding(
@@ -518,10 +518,10 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
         )
         binding.card.layoutParams = cardLP
         binding.card.setCardBackgroundColor(cfg.sdkAppTheme.primaryColorInt)
-        binding.button.typeface = FontLoader.load(contextLazy, FontWeight.MEDIUM)
+        binding.button.typeface = FontLoader.load(context, FontWeight.MEDIUM)
         binding.button.setTextColor(cfg.sdkAppTheme.backgroundColorInt)
-        val p = dimensionConverter.dp(12)
-        binding.button.setPadding(0, p, 0, p)
+        val verticalPadding = dimensionConverter.dp(12)
+        binding.button.setPadding(0, verticalPadding, 0, verticalPadding)
         binding.card.radius = dimensionConverter.radius(8)
         binding.button.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensionConverter.textSize(16))
         // Only the card dismisses the dialog. The dialog stays cancelable with back or an outside

@@ -14,10 +14,10 @@ import app.passport.SupportedLocales
 import app.passport.ThemeHelper
 import app.vpn.VpnManager
 import app.vpn.VpnResult
-import support.CreateSetupTask
-import support.ResumeRefreshTask
-import support.ResumeSyncTask
-import support.VpnResultTask
+import support.createSetupTask
+import support.resumeRefreshTask
+import support.resumeSyncTask
+import support.vpnResultTask
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import logging.AvailabilityListener
@@ -110,7 +110,7 @@ open class BaseActivity : AppCompatActivity(), KoinComponent ,
         val vpn = VpnManager.getInstance(this)
         vpn.startMonitoring(vpnListener)
         lifecycleScope.launch {
-           CreateSetupTask()
+           createSetupTask()
         }
     }
 
@@ -134,11 +134,11 @@ open class BaseActivity : AppCompatActivity(), KoinComponent ,
         // Reapply theme when activity resumes (e.g., after config change)
         ready = ThemeHelper.instance.applyTheme(this,this)
         lifecycleScope.launch {
-            ResumeRefreshTask()
+            resumeRefreshTask()
         }
 
         lifecycleScope.launch {
-            ResumeSyncTask()
+            resumeSyncTask()
         }
     }
 
@@ -152,7 +152,7 @@ open class BaseActivity : AppCompatActivity(), KoinComponent ,
         // Results are handled on the main thread inside lifecycleScope, so pending handling is
         // cancelled when the activity is destroyed.
         lifecycleScope.launch(Dispatchers.Main) {
-            VpnResultTask(result)
+            vpnResultTask(result)
 
 
 

@@ -53,8 +53,8 @@ class LivenessInstructionActivity : AppCompatActivity() {
         val stepIndicatorForeground2 = stepIndicatorView.findViewById<ImageView>(R.id.imgForeground2)
         val stepIndicatorForeground3 = stepIndicatorView.findViewById<ImageView>(R.id.imgForeground3)
 
-        val view1 = stepIndicatorView.findViewById<View>(R.id.view_step1_divider)
-        val view2 = stepIndicatorView.findViewById<View>(R.id.view_step2_divider)
+        val stepDivider1 = stepIndicatorView.findViewById<View>(R.id.view_step1_divider)
+        val stepDivider2 = stepIndicatorView.findViewById<View>(R.id.view_step2_divider)
 
         // Width and height are scaled separately from the same 23 units, so the circles can come
         // out non-square on unusual screen ratios.
@@ -105,11 +105,11 @@ class LivenessInstructionActivity : AppCompatActivity() {
                 stepIndicator3.visibility = View.GONE
                 stepIndicatorForeground3.visibility = View.GONE
 
-                view1.visibility = View.VISIBLE
-                view1.background =
+                stepDivider1.visibility = View.VISIBLE
+                stepDivider1.background =
                     ContextCompat.getDrawable(this, R.drawable.complete_straight_line)
 
-                view2.visibility = View.GONE
+                stepDivider2.visibility = View.GONE
             }
 
             // With three steps, step 2 is drawn as completed and step 3 as current. Both dividers
@@ -128,12 +128,12 @@ class LivenessInstructionActivity : AppCompatActivity() {
                 stepIndicatorForeground3.visibility = View.VISIBLE
 
                 // Dividers between 1→2 and 2→3
-                view1.visibility = View.VISIBLE
-                view1.background =
+                stepDivider1.visibility = View.VISIBLE
+                stepDivider1.background =
                     ContextCompat.getDrawable(this, R.drawable.complete_straight_line)
 
-                view2.visibility = View.VISIBLE
-                view2.background =
+                stepDivider2.visibility = View.VISIBLE
+                stepDivider2.background =
                     ContextCompat.getDrawable(this, R.drawable.complete_straight_line)
             }
 
@@ -146,8 +146,8 @@ class LivenessInstructionActivity : AppCompatActivity() {
                 stepIndicator3.visibility = View.GONE
                 stepIndicatorForeground3.visibility = View.GONE
 
-                view1.visibility = View.GONE
-                view2.visibility = View.GONE
+                stepDivider1.visibility = View.GONE
+                stepDivider2.visibility = View.GONE
             }
         }
         // Load Lottie animation

@@ -6,7 +6,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 /** Crops captured images to the on-screen scan box. */
-object CacheManager {
+object ScanBoxCropper {
     /**
      * Crops the bitmap from [source] to the box inset by [inset] (a fraction of each side), shaped
      * like the on-screen box [boxWidth] x [boxHeight] and centred. It is scaled down so its long side
