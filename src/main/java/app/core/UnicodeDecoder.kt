@@ -5,8 +5,6 @@ object UnicodeDecoder {
     private val escape = Regex("""\\u([0-9a-fA-F]{4})""")
     private val malformed = Regex("""\\u(?![0-9a-fA-F]{4})""")
 
-    fun getInstance(): UnicodeDecoder = this
-
     /** Throws IllegalArgumentException on a `\u` not followed by four hex digits. */
     fun decode(value: String): String? {
         require(!malformed.containsMatchIn(value)) { "Malformed \\uXXXX encoding: $value" }

@@ -105,7 +105,7 @@ class FrameOverlayDrawer(
             holder.unlockCanvasAndPost(canvas)
             var params  = RelativeLayout.LayoutParams(frameWidth, frameHeight)
             params.topMargin = frameTop
-            params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1)
+            params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE)
             binding.topFrame.layoutParams = params
             binding.topFrame.invalidate()
 
@@ -113,7 +113,7 @@ class FrameOverlayDrawer(
             // both.
             params  = RelativeLayout.LayoutParams(frameWidth, frameHeight)
             params.topMargin = frameTop
-            params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1)
+            params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE)
             binding.leftFrame.layoutParams = params
             binding.leftFrame.invalidate()
             binding.rightFrame.layoutParams = params

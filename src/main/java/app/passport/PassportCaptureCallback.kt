@@ -118,16 +118,16 @@ private class PassportCropTask(private val host: PassportCaptureFragment) : Runn
         val bounding = android.graphics.Rect(
             ((host.buffer / 100 * imageWidth).toInt()),
             ((host.buffer / 100 * imageHeight).toInt()),
-            (1 * imageWidth - (host.buffer / 100 * imageWidth)).toInt(),
-            (1 * imageHeight - (host.buffer / 100 * imageHeight)).toInt()
+            (imageWidth - (host.buffer / 100 * imageWidth)).toInt(),
+            (imageHeight - (host.buffer / 100 * imageHeight)).toInt()
         )
 
         /* set the width/height of bounding box image */
         host.screenWidth =
-            1 * imageWidth - (host.buffer / 100 * imageWidth) - (host.buffer / 100 * imageWidth)
+            imageWidth - (host.buffer / 100 * imageWidth) - (host.buffer / 100 * imageWidth)
         // Same inset on both sides, e.g. 1080 - 108 - 108 = 864.
         host.screenHeight =
-            1 * imageHeight - (host.buffer / 100 * imageHeight) - (host.buffer / 100 * imageHeight)
+            imageHeight - (host.buffer / 100 * imageHeight) - (host.buffer / 100 * imageHeight)
 
         host.screenWidth.let {
             host.screenXCrop = bounding.left

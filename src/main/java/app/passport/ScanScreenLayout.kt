@@ -27,19 +27,15 @@ class ScanScreenLayout(
      */
     fun applyLayout() {
         with(binding) {
-            // The explicit outer receiver stops a binding member with the same name from shadowing
-            // the class property inside with(binding).
-            val textSizeConverter = this@ScanScreenLayout.textSizeConverter
-            val sdkConfig = SdkConfig
 
             // Header view //
-            headerLayout.icon.setColorFilter(sdkConfig.sdkAppTheme.primaryColorInt)
+            headerLayout.icon.setColorFilter(SdkConfig.sdkAppTheme.primaryColorInt)
             // Replaced by 16 further down.
-            header.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(18).toFloat())
-            subInstructions.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(16).toFloat())
+            header.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(18))
+            subInstructions.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(16))
 
             // Replaced by 14 in the footer section.
-            instructions.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(16).toFloat())
+            instructions.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(16))
 
             val headerIconParams = headerLayout.icon.layoutParams
             headerIconParams.width = textSizeConverter.getWidth(24)
@@ -57,8 +53,8 @@ class ScanScreenLayout(
 
             headerLayout.header.text = context.getString(R.string.header_doc_scan)
             headerLayout.header.setTextColor(Color.WHITE)
-            headerLayout.header.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(17).toFloat())
-            progressStatus.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(16).toFloat())
+            headerLayout.header.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(17))
+            progressStatus.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(16))
             val contentPadding = textSizeConverter.getPadding(16)
             contentLayout.setPadding(
                 contentPadding,
@@ -88,9 +84,9 @@ class ScanScreenLayout(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
             ).apply {
-                // -1 is RelativeLayout.TRUE. With a 40-unit scaled margin on each side, the
+                // With a 40-unit scaled margin on each side, the
                 // section stays centred but narrower than its parent.
-                addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+                addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
                 val distance = textSizeConverter.getPadding(40)
                 setMargins(distance, 0, distance, 0)
             }
@@ -119,10 +115,10 @@ class ScanScreenLayout(
             iconParams.height = textSizeConverter.getHeight(23)
             progressLayout.thirdStepIcon.layoutParams = iconParams
 
-            header.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(16).toFloat())
+            header.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(16))
             // Only the first step icon takes the primary colour, and both connecting lines are
             // hidden.
-            progressLayout.firstStepIcon.setColorFilter(sdkConfig.sdkAppTheme.primaryColorInt)
+            progressLayout.firstStepIcon.setColorFilter(SdkConfig.sdkAppTheme.primaryColorInt)
             progressLayout.firstStepLine.visibility = View.GONE
             progressLayout.secondStepLine.visibility = View.GONE
 
@@ -142,8 +138,8 @@ class ScanScreenLayout(
             footerIconParams.height = textSizeConverter.getHeight(16)
             footerIcon.layoutParams = footerIconParams
             footerIcon.setImageResource(R.drawable.scan_bottom)
-            footerIcon.setColorFilter(sdkConfig.sdkAppTheme.primaryColorInt)
-            instructions.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(14).toFloat())
+            footerIcon.setColorFilter(SdkConfig.sdkAppTheme.primaryColorInt)
+            instructions.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(14))
 
             //imgAnimation //
             imgAnimation.layoutParams.width = textSizeConverter.getWidth(56)
@@ -165,7 +161,7 @@ class ScanScreenLayout(
 
             //registrationComplete
             with(registrationComplete) {
-                setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(16).toFloat())
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(16))
             }
             //registrationContainer
             with(registrationContainer) {
@@ -188,11 +184,11 @@ class ScanScreenLayout(
                     }
             }
 
-            cardView.setCardBackgroundColor(sdkConfig.sdkAppTheme.backgroundColorInt)
+            cardView.setCardBackgroundColor(SdkConfig.sdkAppTheme.backgroundColorInt)
 
             val btnPadding = textSizeConverter.getPadding(12)
             with(btnSubmit) {
-                setTextColor(sdkConfig.sdkAppTheme.primaryColorInt)
+                setTextColor(SdkConfig.sdkAppTheme.primaryColorInt)
                 setPadding(
                     0,
                     btnPadding,
@@ -210,9 +206,9 @@ class ScanScreenLayout(
                 )
             }
 
-            btnSubmit.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(16).toFloat())
-            cardView.radius = textSizeConverter.getRadius(8).toFloat()
-            innerCardView.radius = textSizeConverter.getRadius(4).toFloat()
+            btnSubmit.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(16))
+            cardView.radius = textSizeConverter.getRadius(8)
+            innerCardView.radius = textSizeConverter.getRadius(4)
 
             // iconParams is fetched again for each view, so no params object is shared between
             // views.
@@ -261,9 +257,9 @@ class ScanScreenLayout(
                     }
             }
 
-            initLayout.setColorFilter(sdkConfig.sdkAppTheme.primaryColorInt)
-            frontLayout.setColorFilter(sdkConfig.sdkAppTheme.primaryColorInt)
-            backLayout.setColorFilter(sdkConfig.sdkAppTheme.primaryColorInt)
+            initLayout.setColorFilter(SdkConfig.sdkAppTheme.primaryColorInt)
+            frontLayout.setColorFilter(SdkConfig.sdkAppTheme.primaryColorInt)
+            backLayout.setColorFilter(SdkConfig.sdkAppTheme.primaryColorInt)
 
             with(frontContainer) {
                 layoutParams =
@@ -279,9 +275,9 @@ class ScanScreenLayout(
                     }
             }
 
-            frontLayoutDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(16).toFloat())
-            backLayoutDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(16).toFloat())
-            initLayoutDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(16).toFloat())
+            frontLayoutDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(16))
+            backLayoutDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(16))
+            initLayoutDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(16))
 
             // Zero padding overrides whatever padding the XML gave these descriptions.
             with(frontLayoutDescription) {
@@ -315,7 +311,7 @@ class ScanScreenLayout(
             frontLayout.setImageResource(R.drawable.scan_bottom)
             backLayout.setImageResource(R.drawable.scan_bottom)
 
-            registrationCompleteDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(20).toFloat())
+            registrationCompleteDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeConverter.getTextSize(20))
             with(registrationCompleteInstructions) {
                 layoutParams =
                     (layoutParams as RelativeLayout.LayoutParams).apply {

@@ -101,7 +101,7 @@ class VpnDetector(val context: Context) {
         val lp = cm.getLinkProperties(net) ?: return false
         if (lp.routes.isEmpty()) return false
         // A default route whose gateway is not a private LAN address
-        val eightRoute = lp.routes.any { route ->
+        lp.routes.any { route ->
             val gw = route.gateway?.hostAddress
             if (gw == null || gw.startsWith("192.168.") || gw.startsWith("10.") || (gw.startsWith("172.") && gw.substringAfter("172.").substringBefore(".").toIntOrNull() in 16..31)) {
                 false
@@ -111,7 +111,6 @@ class VpnDetector(val context: Context) {
                 route.destination.toString().contains("0.0.0.0/0")
             }
         }
-        eightRoute
     } catch (e: Exception) {
         Log.e("VPNDetector", "Routing check failed", e)
         false

@@ -24,7 +24,7 @@ class VpnScanner(private val signals: VpnDetector) {
         val maxScore = 6.0
 
         // --- Base Technical Checks ---
-        val transport = signals.hasVpnTransport().also {
+        signals.hasVpnTransport().also {
             details["transport"] = it
             if (it) {
                 score += 2
@@ -32,7 +32,7 @@ class VpnScanner(private val signals: VpnDetector) {
             }
         }
 
-        val interfaces = signals.hasVpnInterface().also {
+        signals.hasVpnInterface().also {
             details["interfaces"] = it
             if (it) {
                 // This check weighs 2 before API 23 and 1 from API 23 on.
@@ -44,7 +44,7 @@ class VpnScanner(private val signals: VpnDetector) {
             }
         }
 
-        val routing = signals.hasVpnRoute().also {
+        signals.hasVpnRoute().also {
             details["routing"] = it
             if (it) {
                 score += 2
@@ -153,7 +153,7 @@ class VpnScanner(private val signals: VpnDetector) {
         val isVPN = score >= 3
         // Scores can reach 9 before API 23 and 8 after, so the ratio is clamped; for example, a
         // score of 3 gives 0.5 and any score of 6 or more gives 1.0.
-        val confidence = minOf(score / maxScore * 1.0, 1.0)
+        val confidence = minOf(score / maxScore, 1.0)
         if (reason == null) {
             reason = "Standard detection (score: $score)"
         }

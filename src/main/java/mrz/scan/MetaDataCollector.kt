@@ -25,7 +25,7 @@ class MetaDataCollector(
     private val callback: (MetaDataModel) -> Unit
 ) {
 
-	@Suppress("DEPRECATION", "DEPRECATION")
+	@Suppress("DEPRECATION")
     fun collect() {
 
         // --- VPN ---
@@ -45,7 +45,6 @@ class MetaDataCollector(
             ""
         }
 
-		AppServices.getInstance()
 		// The timestamp is in UTC with English digits, so 14:05:09 on a GMT+4 device is sent as
 		// 10:05:09; on failure the field becomes an empty string.
 		val dateString: String = try {

@@ -51,7 +51,6 @@ class NfcDataReader(
                 // Only values starting with a literal backslash-u are decoded, and a null decode
                 // result becomes "" rather than the raw escape.
                 return if (value.startsWith("\\u")) {
-                    UnicodeDecoder.getInstance()
                     UnicodeDecoder.decode(value) ?: ""
                 } else { value }
             }
@@ -65,7 +64,6 @@ class NfcDataReader(
             val secondaryName           = g3?.secondaryName?.let {
                 // A null decode result falls through to the outer ?: and becomes "".
                 if (it.startsWith("\\u")) {
-                    UnicodeDecoder.getInstance()
                     UnicodeDecoder.decode(it)
                 } else {
                     if (AppServices.getInstance().isArabic(it)) "" else it

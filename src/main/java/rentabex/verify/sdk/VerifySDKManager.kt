@@ -19,14 +19,13 @@ interface VerifySDKManager : VerificationHandler {
         private var instance: VerifySDKManager? = null
 
         /**
-         * Any failure to create the instance, including a missing no-arg constructor or a failed
-         * cast, is rethrown as IllegalStateException with the cause attached.
+         * Any failure to create the instance, including a missing no-arg constructor, is rethrown as IllegalStateException with the cause attached.
          */
         private fun createImplementation(): VerifySDKManager {
             return try {
                 VerifySdkManagerImpl::class.java
                     .getDeclaredConstructor()
-                    .newInstance() as VerifySDKManager
+                    .newInstance()
             } catch (e: Exception) {
                 throw IllegalStateException("Failed to initialize VerifySDK implementation", e)
             }

@@ -211,8 +211,6 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
             context.resources.updateConfiguration(config, context.resources.displayMetrics)
         }
 
-        val localeToUseFinal = finalLanguageCode
-
         authObserver = Observer { result ->
             when (result) {
                 is InitSuccessState -> {
@@ -496,9 +494,7 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
         )
         binding.iconView.layoutParams = marginLP
 
-        val cfg = SdkConfig
-
-        binding.title.setTextColor(cfg.sdkAppTheme.headerColorInt)
+        binding.title.setTextColor(SdkConfig.sdkAppTheme.headerColorInt)
         // The sizes are given in pixels because the converter returns pixel values, not sp.
         binding.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensionConverter.textSize(16))
         val titleLp = binding.title.layoutParams as LinearLayout.LayoutParams
@@ -517,9 +513,9 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
             0   // bottom
         )
         binding.card.layoutParams = cardLP
-        binding.card.setCardBackgroundColor(cfg.sdkAppTheme.primaryColorInt)
+        binding.card.setCardBackgroundColor(SdkConfig.sdkAppTheme.primaryColorInt)
         binding.button.typeface = FontLoader.load(context, FontWeight.MEDIUM)
-        binding.button.setTextColor(cfg.sdkAppTheme.backgroundColorInt)
+        binding.button.setTextColor(SdkConfig.sdkAppTheme.backgroundColorInt)
         val verticalPadding = dimensionConverter.dp(12)
         binding.button.setPadding(0, verticalPadding, 0, verticalPadding)
         binding.card.radius = dimensionConverter.radius(8)

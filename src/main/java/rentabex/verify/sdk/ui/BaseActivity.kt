@@ -56,7 +56,6 @@ open class BaseActivity : AppCompatActivity(), KoinComponent ,
     override fun  attachBaseContext(newBase: Context) {
         if (!::storage.isInitialized)
              storage = PreferenceStorage(newBase)
-            val localeCode = storage.preferencesState
              // "sys_def" means no language was picked and the device language should be followed.
              // The non-null default is what the `!!` relies on.
              oldPrefLocaleCode= newBase

@@ -10,7 +10,6 @@ import androidx.core.content.ContextCompat
 import app.passport.ActivityStyler
 import app.passport.DimensionConverter
 import com.airbnb.lottie.LottieAnimationView
-import support.ScalerFactory
 import rentabex.verify.sdk.ui.theme.AppTextView
 import rentabex.verify.sdk.utils.SdkConfig
 import rentabex.verify.sdkNew.R
@@ -27,9 +26,9 @@ import databinding.LivenessInstructionBinding
 class LivenessInstructionActivity : AppCompatActivity() {
 
     private lateinit var binding: LivenessInstructionBinding
-    private val scaler by lazy { ScalerFactory(this) }
+    private val scaler by lazy { DimensionConverter(this) }
     private val dimensions: DimensionConverter
-        get() = scaler as DimensionConverter
+        get() = scaler
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -174,24 +173,24 @@ class LivenessInstructionActivity : AppCompatActivity() {
         val buttonDrawable = GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
             setColor(theme.primaryColorInt)
-            cornerRadius = dimensions.cornerRadiusPx(12).toFloat()
+            cornerRadius = dimensions.cornerRadiusPx(12)
         }
         binding.btnNext.background = buttonDrawable
         // The label uses the background colour so it contrasts with the primary-coloured fill.
         binding.btnNext.setTextColor(theme.backgroundColorInt)
         // textSizePx already returns pixels, so COMPLEX_UNIT_PX keeps the value from being scaled
         // a second time as sp.
-        binding.btnNext.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensions.textSizePx(16).toFloat())
+        binding.btnNext.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensions.textSizePx(16))
 
         // Header text with header text color
         binding.tvTitle.setTextColor(theme.headerColorInt)
-        binding.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensions.textSizePx(18).toFloat())
+        binding.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensions.textSizePx(18))
 
         binding.tvCurrentStep.setTextColor(theme.primaryColorInt)
-        binding.tvCurrentStep.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensions.textSizePx(18).toFloat())
+        binding.tvCurrentStep.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensions.textSizePx(18))
 
         binding.tvButtonDescription.setTextColor(theme.headerColorInt)
-        binding.tvButtonDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensions.textSizePx(16).toFloat())
+        binding.tvButtonDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensions.textSizePx(16))
 
         // btnBack with primary color
         binding.btnBack.setColorFilter(theme.primaryColorInt)

@@ -99,7 +99,7 @@ class SkipNfcLiveNessActivity : BaseActivity() {
 
         val validatingTextColor = SdkConfig.sdkAppTheme.headerColorInt
         binding.validatingText.setTextColor(validatingTextColor)
-        binding.validatingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensions.textSize(20).toFloat())
+        binding.validatingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensions.textSize(20))
 
         val anim = AnimationUtils.loadAnimation(this, R.anim.rotate)
         // Keeps the loader at its final rotation once the animation ends.
@@ -117,7 +117,7 @@ class SkipNfcLiveNessActivity : BaseActivity() {
             setMargins(0, dimensions.margin(24), 0, 0)
         }
 
-        binding.scanCompletedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensions.textSize(20).toFloat())
+        binding.scanCompletedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensions.textSize(20))
         binding.scanCompletedText.setTextColor(SdkConfig.sdkAppTheme.headerColorInt)
     }
 
@@ -221,7 +221,7 @@ class SkipNfcLiveNessActivity : BaseActivity() {
 
             // True when either session flag is set. The same value picks the max-retry text and is
             // passed on to FallbackLocationCallback.
-            val reason = if (AppServices.session.state().fallbackEnabled || AppServices.session.state().fallbackForced) true else false
+            val reason = AppServices.session.state().fallbackEnabled || AppServices.session.state().fallbackForced
 
             if (reason) {
                 binding.validatingText.text = getString(R.string.scan_max_retry_reach)
@@ -334,7 +334,6 @@ class SkipNfcLiveNessActivity : BaseActivity() {
                 // If no callback is registered the exit goes unreported, but the activity still
                 // finishes.
                 VerifySDKManager.getInstance().callback?.onSDKExit(VerifySDKExitStep.LivenessCancelled)
-                AppServices.session.state()
                 finish()
             }
         }
