@@ -127,14 +127,14 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
      * @param sdkKey The public key for the SDK.
      * @param sdkSecret The secret key for the SDK.
      * @param languageType The language code for the SDK UI (e.g., "en", "ar").
-     * @param data Additional context data for the initialization request.
+     * @param extraData Additional context data for the initialization request.
      * @param callback Receives the result of the initialization.
      */
     override fun initialize(
         sdkKey: String,
         sdkSecret: String,
         languageType: String,
-        data: ExtraData?,
+        extraData: ExtraData?,
         callback: AuthCallback
     ) {
         // Reset state for re-initialization
@@ -247,7 +247,7 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
                             nfcCountCancelAsRetry = sdkConfig.nfcCountCancelAsRetry,
                             appTheme = appTheme,
                             sdkAppFontFamily = sdkConfig.fontFamily.name,
-                            extraData = data,
+                            extraData = extraData,
                             isMala2aaCheckEnabled = sdkConfig.isMala2aaCheckEnabled,
                             isSkippableConsentBehavior = sdkConfig.isSkippableConsentBehavior
                         )
@@ -286,7 +286,7 @@ internal class VerifySdkManagerImpl : VerifySDKManager, KoinComponent {
         callback: (ScanDocumentResult.ScanDocumentResponse) -> Unit
     ) {
         // Stop VPN monitoring and reset its state
-        VpnManager.providerInstance?.stopMonitoring()
+        VpnManager.providerInstance.stopMonitoring()
 
         if (documentType == DocumentType.OTHER){
             logger.i("Invalid document type: ${documentType.displayName}")

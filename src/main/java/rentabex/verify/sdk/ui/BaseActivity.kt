@@ -142,7 +142,7 @@ open class BaseActivity : AppCompatActivity(), KoinComponent ,
     }
 
     // --- VPN log per screen ---
-    private val vpnListener: (VpnResult) -> Unit = { it ->
+    private val vpnListener: (VpnResult) -> Unit = {
         collectVpnResult(it)
     }
 
