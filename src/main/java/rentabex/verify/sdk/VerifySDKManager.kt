@@ -19,7 +19,8 @@ interface VerifySDKManager : VerificationHandler {
         private var instance: VerifySDKManager? = null
 
         /**
-         * Any failure to create the instance, including a missing no-arg constructor, is rethrown as IllegalStateException with the cause attached.
+         * Any failure to create the instance, including a missing no-arg constructor, is rethrown
+         * as IllegalStateException with the cause attached.
          */
         private fun createImplementation(): VerifySDKManager {
             return try {

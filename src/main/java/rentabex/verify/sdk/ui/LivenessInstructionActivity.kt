@@ -26,9 +26,7 @@ import databinding.LivenessInstructionBinding
 class LivenessInstructionActivity : AppCompatActivity() {
 
     private lateinit var binding: LivenessInstructionBinding
-    private val scaler by lazy { DimensionConverter(this) }
-    private val dimensions: DimensionConverter
-        get() = scaler
+    private val dimensions by lazy { DimensionConverter(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
